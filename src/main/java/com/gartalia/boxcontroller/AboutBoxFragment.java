@@ -1,6 +1,7 @@
 package com.gartalia.boxcontroller;
 
 import android.os.Bundle;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,13 @@ public class AboutBoxFragment extends BaseFrament {
 		return load;
 	}
 	
+	@Override
+	protected void handleMessage(Message msg) {
+		// The reply to the request made in handleSingleEvent
+		if (msg.obj != null)
+			handleEvent(msg.what, msg.obj);
+	}
+
 	private void handleEvent(int eventCode, Object obj){
 		switch(eventCode){
 		case 2502:

@@ -30,7 +30,6 @@ import com.gartalia.boxcontroller.model.LResponse;
 import com.gartalia.boxcontroller.model.OTAState;
 import com.gartalia.boxcontroller.model.TimeAndDate;
 import com.gartalia.boxcontroller.util.BoxLog;
-import com.gartalia.boxcontroller.util.FindPathFromUri;
 import com.gartalia.boxcontroller.util.Util;
 import com.gartalia.boxcontroller.view.SoftInputDialog;
 import com.gartalia.common.util.LeakHandler;
@@ -564,7 +563,7 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 			case Photo_Pick:
 				if (resultCode == RESULT_OK) {
 					Uri selectedImageUri = imageReturnedIntent.getData();
-					final String realPath = FindPathFromUri.getPath(this, selectedImageUri);
+					final String realPath = getRealFilePath(this, selectedImageUri);
 					BoxLog.i(TAG, "uri: " + selectedImageUri + " real path: " + realPath);
 
 

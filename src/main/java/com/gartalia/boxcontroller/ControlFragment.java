@@ -1,6 +1,7 @@
 package com.gartalia.boxcontroller;
 
 import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,6 +63,13 @@ public class ControlFragment extends BaseFrament implements GestureView.ControlL
 			mCsManager.getwifistate(mHandler);
 		}
 		return load;
+	}
+
+	@Override
+	protected void handleMessage(Message msg) {
+		// The reply to the request made in handleSingleEvent
+		if (msg.obj != null)
+			handleEvent(msg.what, msg.obj);
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
 	void search()
 	{
         foundBoxes.clear();
-        mAdapter.notifyDataSetChangedAnim(true);
+        mAdapter.notifyDataSetChanged(true);
         DeviceManager.getInstance().startSearching(true);
         mListView.setRefreshable(false);
 	}
@@ -229,7 +229,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
         // Each update replaces the whole list rather than appending to it.
         foundBoxes.clear();
         foundBoxes.addAll(boxes);
-        mAdapter.notifyDataSetChangedAnim(true);
+        mAdapter.notifyDataSetChanged(true);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
     {
         BoxLog.i(TAG, "onBoxConnected Box " + boxInfo.getBoxName() + " host at " + boxInfo.getHostAddress() + " connected!");
         // Redraw without animation so the connected mark moves to the new box.
-        mAdapter.notifyDataSetChangedAnim(false);
+        mAdapter.notifyDataSetChanged(false);
         if(isNew) ControlServiceManager.getInstance().clearCache();
         // Either dismiss the dialog already on screen or cancel its pending show, so it never
         // appears after the outcome is known.

@@ -17,6 +17,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class ControlHttpServer extends NanoHTTPD {
 	String TAG = ControlHttpServer.class.getSimpleName();
 	private static final int port = 36666;

@@ -41,7 +41,8 @@ public class ControlClient implements ControlSocket.UDPListener {
     }
 
     /**
-     * Broadcast to the local network. Boxes that answer with DEVICESEARCH are reported through
+     * Broadcast to the local network, or to the address the "box.search.address" system property
+     * names. Boxes that answer with DEVICESEARCH are reported through
      * onBoxFound.
      */
     public void searchBox() throws UnknownHostException {
@@ -49,7 +50,7 @@ public class ControlClient implements ControlSocket.UDPListener {
         DatagramPacket searchPacket = new DatagramPacket(
                 searchRequest.requestData(),
                 searchRequest.requestData().length,
-                InetAddress.getByName("255.255.255.255"),
+                InetAddress.getByName(System.getProperty("box.search.address", "255.255.255.255")),
                 DefaultPort);
         sendPacket(searchPacket);
     }

@@ -1,0 +1,266 @@
+package com.gartalia.boxcontroller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: plays Android's part around the app under Robolectric. It starts the launcher
+ * named by the manifest, starts each activity the app asks for, closes finished ones, turns the
+ * main looper while real time passes, and finds, touches and prints what the screen shows.
+ */
+public class Drive {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** An ACTION_GET_CONTENT (picker) request: the caller answers it. */
+	Intent pickerRequest;
+	Activity pickerCaller;
+
+	/** Starts the launcher activity the manifest names, as Android would. */
+	public Activity launch() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launch);
+		pump(500);
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws Exception {
+		if (intent.getComponent() == null) {
+			pickerRequest = intent;
+			pickerCaller = top();
+			return;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).stop();
+		stack.add(controller);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Turns the main looper for ms of real time, starting and closing activities on the way. */
+	public void pump(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	/** Pumps until cond holds; false after timeoutMs. */
+	public boolean until(BooleanSupplier cond, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (cond.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return cond.getAsBoolean();
+	}
+
+	private void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			start(next);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				if (wasTop)
+					c.pause();
+				c.stop().destroy();
+				if (wasTop && !stack.isEmpty())
+					stack.get(stack.size() - 1).start().resume();
+			}
+		}
+	}
+
+	/** Answers the pending picker request with the given file. */
+	public void pick(File file) throws Exception {
+		Intent data = new Intent().setData(android.net.Uri.fromFile(file));
+		shadowOf(pickerCaller).receiveResult(pickerRequest, Activity.RESULT_OK, data);
+		pickerRequest = null;
+		pump(100);
+	}
+
+	/** The windows on screen, front first: showing dialogs, then the top activity. */
+	List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing())
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+		}
+		if (top() != null)
+			roots.add(top().getWindow().getDecorView());
+		return roots;
+	}
+
+	public View find(String idName) {
+		int id = idName.equals("home") ? android.R.id.home
+				: app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		for (View root : windows()) {
+			View v = findShown(root, id);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private View findShown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findShown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view whose text is text (a row of a list counts as its row). */
+	public View findText(String text) {
+		for (View root : windows()) {
+			View v = findText(root, text);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks a view by id name, or by its text; a list row is clicked as an item. */
+	public void click(String idOrText) throws Exception {
+		View v = find(idOrText);
+		if (v == null)
+			v = findText(idOrText);
+		if (v == null)
+			throw new AssertionError("nothing shown as " + idOrText + "\n" + screen());
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		if (row.getParent() instanceof AdapterView && !v.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			while (!v.isClickable() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			v.performClick();
+		}
+		pump(100);
+	}
+
+	/** A touch gesture on a view: points are {x, y} in the view, 20 ms apart. */
+	public void touch(View v, float[]... points) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(down, down + 20L * i, action, points[i][0], points[i][1], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		pump(100);
+	}
+
+	/** What the screen shows, as text: each window's shown texts, then the latest toast. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		for (View root : windows()) {
+			sb.append(root == (top() == null ? null : top().getWindow().getDecorView())
+					? "[" + top().getClass().getSimpleName() + "] " + top().getTitle() + "\n" : "[dialog]\n");
+			texts(root, sb, "  ");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return sb.toString();
+	}
+
+	private void texts(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(indent).append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb, indent);
+		}
+	}
+
+	/** Saves the top activity, with its dialogs over it, as target/NAME.png (needs NATIVE graphics). */
+	public File shot(String name) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		List<View> roots = windows();
+		for (int i = roots.size() - 2; i >= 0; i--) {
+			View d = roots.get(i);
+			canvas.save();
+			canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+			canvas.restore();
+		}
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
