@@ -224,12 +224,37 @@ public class Drive {
 		StringBuilder sb = new StringBuilder();
 		for (View root : windows()) {
 			sb.append(root == (top() == null ? null : top().getWindow().getDecorView())
-					? "[" + top().getClass().getSimpleName() + "] " + top().getTitle() + "\n" : "[dialog]\n");
+					? "[" + top().getClass().getSimpleName() + "] " + title() + "\n" : "[dialog]\n");
 			texts(root, sb, "  ");
 		}
 		if (ShadowToast.getTextOfLatestToast() != null)
 			sb.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		return sb.toString();
+	}
+
+	/** The top activity's action bar title, or its own title without one. */
+	public String title() {
+		return String.valueOf(top().getActionBar() != null ? top().getActionBar().getTitle() : top().getTitle());
+	}
+
+	/** Starts the update-server stand-in, answering version for the app's client id. */
+	public static Process updateServer(int port, String version) throws Exception {
+		Process p = new ProcessBuilder("python3", "stubs/update_server.py", "--port", String.valueOf(port), "37=" + version)
+				.redirectErrorStream(true).start();
+		for (int i = 0; i < 50; i++) {
+			try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+				break;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		System.setProperty("update.server", "http://127.0.0.1:" + port + "/");
+		return p;
+	}
+
+	/** The box stand-in's output so far. */
+	public static String boxLog() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("box.log")).toPath()), "UTF-8");
 	}
 
 	private void texts(View v, StringBuilder sb, String indent) {
