@@ -9,9 +9,11 @@ protocols, from the state file it is given, and changes that state as the app as
   uploaded image, stored under --uploads); GET /getimagefile?path= (a file, or a folder as a zip).
 - Pushes to the phone's port 36666 where a box sends them: a Wi-Fi connect result, a Bluetooth
   connect, a launcher state change.
-- POST /_standin/launcher {fields} (change the launcher state and push it) and POST
-  /_standin/push {"id","action","userInfo",["form":true]} play what happens on the box's own
-  screen; they are this stand-in's, not the box's.
+- POST /_standin/launcher {fields} (change the launcher state and push it), POST
+  /_standin/push {"id","action","userInfo",["form":true]} (push as the box would) and POST
+  /_standin/reset {overrides} (back to the state file, with overrides merged in; "silent": true
+  answers no search and no device check, as a box that is off) play what happens around the
+  box; they are this stand-in's, not the box's.
 
     box_standin.py --state stubs/box_state.json --ip 10.77.0.2 [--uploads DIR]
 """
@@ -187,6 +189,7 @@ def launcher(req):
     l = state["launcher"]
     op = req.get("opId")
     if op == 10:
+        log("LAUNCHER state", state["launcher"]["cuApp"])
         return launcher_state()
     if op == 160 and req.get("opType") == 9:
         l["trackState"] = int(req.get("opArgv", 0))
@@ -260,7 +263,7 @@ def get(name, q):
         return [device(d) for d in b["devices"] if d.get("bonded")] if b["on"] else []
     if name == "choosebt":
         d = find_dev(one("mac"))
-        if d and b["on"]:
+        if d and b["on"] and d.get("connectable", True):
             d.update(bonded=True, connected=True)
             push("BT", "Connected", {"name": d["name"], "mac": d["mac"], "isProfileConnecting": True})
         return {}
@@ -285,6 +288,15 @@ def get(name, q):
         log("TIME", json.dumps(state["time"], sort_keys=True))
         return {}
     return None
+
+
+def merge(base, overrides):
+    for key, value in overrides.items():
+        if isinstance(value, dict) and isinstance(base.get(key), dict):
+            merge(base[key], value)
+        else:
+            base[key] = value
+    return base
 
 
 def file_bytes(path):
@@ -366,6 +378,11 @@ class Handler(BaseHTTPRequestHandler):
                 state["launcher"].update(json.loads(body or b"{}"))
                 push_launcher()
                 return self.answer(200, launcher_state())
+            if url.path == "/_standin/reset":
+                state.clear()
+                state.update(merge(copy.deepcopy(INITIAL), json.loads(body or b"{}")))
+                log("RESET")
+                return self.answer(200, {})
             if url.path == "/_standin/push":
                 p = json.loads(body)
                 push(p["id"], p["action"], p.get("userInfo"), p.get("form", False), delay=0)
@@ -440,6 +457,10 @@ def udp():
             log("INVALID length", length, "for", len(payload), "bytes")
             continue
         phone["ip"] = addr[0]
+        with lock:
+            silent = state.get("silent")
+        if silent and kind in (0x701, 0x601):
+            continue
         if kind == 0x701:
             with lock:
                 reply = ("%s@#@%s" % (args.ip, state["name"])).encode()

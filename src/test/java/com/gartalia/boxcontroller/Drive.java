@@ -206,7 +206,7 @@ public class Drive {
 		pump(100);
 	}
 
-	/** A touch gesture on a view: points are {x, y} in the view, 20 ms apart. */
+	/** A touch gesture on a view: points are {x, y} in the view, about 20 ms apart. */
 	public void touch(View v, float[]... points) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < points.length; i++) {
@@ -215,8 +215,8 @@ public class Drive {
 			MotionEvent e = MotionEvent.obtain(down, down + 20L * i, action, points[i][0], points[i][1], 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
+			pump(15);
 		}
-		pump(100);
 	}
 
 	/** What the screen shows, as text: each window's shown texts, then the latest toast. */
@@ -252,9 +252,50 @@ public class Drive {
 		return p;
 	}
 
+	/** A control request to the box stand-in (reset, launcher, push); returns its HTTP status. */
+	public static int box(String path, String json) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://"
+				+ System.getProperty("box.search.address") + ":36663/_standin/" + path).openConnection();
+		c.setDoOutput(true);
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes("UTF-8"));
+		}
+		return c.getResponseCode();
+	}
+
+	/**
+	 * Resets the box stand-in (with overrides as JSON), launches the app, taps the box and waits
+	 * for its control screen to finish loading the box's state.
+	 */
+	public ControlActivity connect(String overrides) throws Exception {
+		box("reset", overrides);
+		launch();
+		if (!until(() -> findText("LivingRoomBox") != null, 5000))
+			throw new AssertionError("box not found\n" + screen());
+		click("LivingRoomBox");
+		if (!until(() -> top() instanceof ControlActivity && ((ControlActivity) top()).hasInit(), 8000))
+			throw new AssertionError("not connected\n" + screen());
+		pump(300);
+		return (ControlActivity) top();
+	}
+
+	/** Lines of the box stand-in's output that came after mark (a boxLog() length). */
+	public static String boxSince(int mark) {
+		return boxLog().substring(mark);
+	}
+
 	/** The box stand-in's output so far. */
-	public static String boxLog() throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("box.log")).toPath()), "UTF-8");
+	public static String boxLog() {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("box.log")).toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/** How often the box stand-in's output holds text so far. */
+	public static int boxCount(String text) {
+		return boxLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
 	}
 
 	private void texts(View v, StringBuilder sb, String indent) {

@@ -27,7 +27,7 @@ public class LaunchTest {
 	@Test
 	public void launchSearchesAndExitTakesTwoBacks() throws Exception {
 		Drive drive = new Drive();
-		int searchesBefore = Drive.boxLog().split("SEARCH from").length;
+		int searchesBefore = Drive.boxCount("SEARCH from");
 		Activity launcher = drive.launch();
 		assertTrue(launcher instanceof DeviceSearchActivity);
 		assertEquals(launcher.getApplication(), ControlApplication.instance);
@@ -36,7 +36,7 @@ public class LaunchTest {
 		assertNotNull(drive.find("btnHelp"));
 		assertEquals("200 ok", phoneServer());
 		assertTrue(drive.until(() -> drive.findText("LivingRoomBox") != null, 5000));
-		assertTrue(Drive.boxLog().split("SEARCH from").length > searchesBefore);
+		assertTrue(Drive.boxCount("SEARCH from") > searchesBefore);
 
 		launcher.onBackPressed();
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());

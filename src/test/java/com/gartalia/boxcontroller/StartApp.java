@@ -16,9 +16,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The app's start: launches it under Robolectric as Android would (the application and the
@@ -50,6 +47,7 @@ public class StartApp {
 			if (action.trim().isEmpty())
 				continue;
 			run(drive, action.trim());
+			drive.pump(300);
 			System.out.println("=== after " + action.trim() + "\n" + drive.screen());
 		}
 	}
@@ -97,9 +95,9 @@ public class StartApp {
 		}
 		case "drag": {
 			View v = view(drive, arg);
-			float[][] points = new float[12][];
-			for (int i = 0; i < 12; i++)
-				points[i] = new float[] { v.getWidth() / 4f + 4 * i, v.getHeight() / 4f + 3 * i };
+			float[][] points = new float[24][];
+			for (int i = 0; i < 24; i++)
+				points[i] = new float[] { v.getWidth() / 4f + 2 * i, v.getHeight() / 4f + 2 * i };
 			drive.touch(v, points);
 			drive.pump(400);
 			break;
@@ -134,13 +132,7 @@ public class StartApp {
 		}
 		case "box": {
 			String[] p = arg.split(" ", 2);
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("box.search.address")
-					+ ":36663/_standin/" + p[0]).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write((p.length > 1 ? p[1] : "{}").getBytes("UTF-8"));
-			}
-			System.out.println("stand-in answered " + c.getResponseCode());
+			System.out.println("stand-in answered " + Drive.box(p[0], p.length > 1 ? p[1] : "{}"));
 			drive.pump(500);
 			break;
 		}
