@@ -103,7 +103,9 @@ def wifi_state():
 
 
 def connect(ssid, password=None):
+    """The box leaves its network to try ssid; a wrong password leaves it unconnected."""
     net = find_net(ssid)
+    wifi()["connected"] = None
     if net is None or (password is not None and password != net.get("password", "")):
         push("wifi", "connectFail", {"reason": 2 if net else 1, "ssid": ssid})
         return

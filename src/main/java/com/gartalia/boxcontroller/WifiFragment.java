@@ -259,7 +259,8 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 
 	@Override
 	public void onWifiConnected(String ssid) {
-		for (WifiNode node : mWifiList) {
+		// A copy, since reFreshListView sorts mWifiList inside the loop.
+		for (WifiNode node : new ArrayList<WifiNode>(mWifiList)) {
 			if (node.operate == 3) {
 				node.operate = (node.networkId != null ? 1 : 0);
 			}
@@ -274,7 +275,7 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 	@Override
 	public void onWifiConnectedFail(int reason, String ssid) {
 		boolean isShowFailTip = true;
-		for (WifiNode node : mWifiList) {
+		for (WifiNode node : new ArrayList<WifiNode>(mWifiList)) {
 			if (ssid.equals(node.ssid)) {
 				node.operate = (node.networkId != null ? 1 : 0);
 				if(ssid.equals(mForgetSSID)) {
