@@ -80,6 +80,12 @@ public class Drive {
 		step();
 	}
 
+	/** Lets ms pass on the main looper's clock at once (delayed posts run), then pumps a little. */
+	public void skip(long ms) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		pump(100);
+	}
+
 	/** Pumps until cond holds; false after timeoutMs. */
 	public boolean until(BooleanSupplier cond, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
