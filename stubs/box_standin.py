@@ -38,8 +38,12 @@ phone = {"ip": None}
 LAUNCHER = "com.gartalia.boxlauncher"
 
 
+log_lock = threading.Lock()
+
+
 def log(*parts):
-    print(*parts, flush=True)
+    with log_lock:
+        print(*parts, flush=True)
 
 
 # ---------------------------------------------------------------- pushes to the phone
@@ -313,6 +317,7 @@ def file_bytes(path):
     with zipfile.ZipFile(buf, "w") as z:
         top = os.path.dirname(local.rstrip("/"))
         for root, _, files in os.walk(local):
+            z.writestr(os.path.relpath(root, top) + "/", "")  # a folder entry, as zip tools write
             for name in sorted(files):
                 full = os.path.join(root, name)
                 z.write(full, os.path.relpath(full, top))

@@ -60,10 +60,17 @@ public class Drive {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause();
+		orient(cls);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).stop();
 		stack.add(controller);
+	}
+
+	/** Turns the screen as the manifest asks for the activity. */
+	private void orient(Class<?> cls) throws Exception {
+		int orientation = app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, cls), 0).screenOrientation;
+		RuntimeEnvironment.setQualifiers(orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
 	}
 
 	public Activity top() {
@@ -112,8 +119,10 @@ public class Drive {
 				if (wasTop)
 					c.pause();
 				c.stop().destroy();
-				if (wasTop && !stack.isEmpty())
+				if (wasTop && !stack.isEmpty()) {
+					orient(top().getClass());
 					stack.get(stack.size() - 1).start().resume();
+				}
 			}
 		}
 	}
