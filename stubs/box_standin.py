@@ -12,7 +12,8 @@ protocols, from the state file it is given, and changes that state as the app as
 - POST /_standin/launcher {fields} (change the launcher state and push it), POST
   /_standin/push {"id","action","userInfo",["form":true]} (push as the box would) and POST
   /_standin/reset {overrides} (back to the state file, with overrides merged in; "silent": true
-  answers no search and no device check, as a box that is off) play what happens around the
+  answers no search and no device check, as a box that is off; "fileDelay": seconds before a
+  file is served, as over a slow network) play what happens around the
   box; they are this stand-in's, not the box's.
 
     box_standin.py --state stubs/box_state.json --ip 10.77.0.2 [--uploads DIR]
@@ -365,6 +366,7 @@ class Handler(BaseHTTPRequestHandler):
         if not self.client_address[0].startswith("127."):
             phone["ip"] = self.client_address[0]
         if name == "getimagefile":
+            time.sleep(state.get("fileDelay", 0))
             data = file_bytes(q.get("path", [""])[0])
             log("FILE", q.get("path", [""])[0], "missing" if data is None else "%d bytes" % len(data))
             return self.answer(404, "") if data is None else self.answer(200, data, "application/zip")

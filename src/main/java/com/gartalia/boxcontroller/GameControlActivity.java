@@ -395,11 +395,18 @@ public class GameControlActivity extends Activity {
 					public void onGameConfigFetched(boolean isExist,
 							GameConfigInfo configInfo, String resourcePath) {
 
-						// Without a config the pending loading dialog is cancelled and the default
-						// mouse/touch layout stays.
+						// Without a config the loading dialog is cancelled, or hidden if it already
+						// shows, and the default mouse/touch layout stays.
 						if (!isExist) {
 							BoxLog.i(TAG, "config info not exist");
 							mHandler.removeCallbacks(loadingThread);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (mGameConfigDialog != null && mGameConfigDialog.isShowing())
+										showGameConfigDialog(false, "");
+								}
+							});
 							return;
 						}
 

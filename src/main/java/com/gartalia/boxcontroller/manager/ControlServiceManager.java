@@ -68,7 +68,7 @@ public class ControlServiceManager {
 	/**
 	 * 获取当前已连接的热点信息
 	 */
-	public WifiState.AccessPoint getCurrentConnectAccessPoint() {
+	public synchronized WifiState.AccessPoint getCurrentConnectAccessPoint() {
 		// Reads only the cached result of getwifistate. Returns null until that request has
 		// succeeded once, and whenever the cached connectState is not 2 or no access point was
 		// reported.
@@ -98,11 +98,11 @@ public class ControlServiceManager {
 	/**
 	 * Returns null for codes never cached, removed, or cleared.
 	 */
-	public Object getCacheEventObject(int eventCode) {
+	public synchronized Object getCacheEventObject(int eventCode) {
 		return mEventCache.get(eventCode);
 	}
 
-	public void clearCache() {
+	public synchronized void clearCache() {
 		mEventCache.clear();
 	}
 
@@ -698,14 +698,15 @@ public class ControlServiceManager {
 
 	/**
 	 * Null results are never stored. A failed or empty parse keeps the previous cached value
-	 * instead of clearing it.
+	 * instead of clearing it. The cache is used from the pool's threads at once, so every access
+	 * is synchronized.
 	 */
-	private void cache(int eventCode, Object object) {
+	private synchronized void cache(int eventCode, Object object) {
 		if (object != null)
 			mEventCache.put(eventCode, object);
 	}
 
-	public void removeCache(int eventCode) {
+	public synchronized void removeCache(int eventCode) {
 		mEventCache.remove(eventCode);
 	}
 
