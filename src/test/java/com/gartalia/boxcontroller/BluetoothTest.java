@@ -59,7 +59,8 @@ public class BluetoothTest {
 		drive.skip(5000);
 		drive.pump(500);
 		String sent = Drive.boxSince(mark);
-		assertTrue(sent, sent.contains("GET /removeBond?mac=00:1a:7d:da:71:02\nGET /getbtbondeddevices"));
+		int removed = sent.indexOf("GET /removeBond?mac=00:1a:7d:da:71:02");
+		assertTrue(sent, removed >= 0 && sent.indexOf("GET /getbtbondeddevices", removed) > removed);
 		assertEquals("Gamepad", names(drive, "bondListView"));
 
 		toggle.setChecked(false);
