@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.WindowManager;
@@ -14,20 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /** J17: the box's launcher state: screen off, the remote gyroscope, the pet app's shake and a game. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherPushTest {
-
-	private static SensorManager sensors(Context context) {
-		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
-			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-		}
-		return sm;
-	}
 
 	private static void send(SensorManager sm, int type, float... values) {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(type), values)
@@ -41,9 +30,9 @@ public class LauncherPushTest {
 	@Test
 	public void launcherStateDrivesDialogSensorsAndGames() throws Exception {
 		Drive drive = new Drive();
-		SensorManager phone = sensors(drive.app);
+		SensorManager phone = StartApp.sensors(drive.app);
 		ControlActivity control = drive.connect("{\"ota\": {\"new\": \"Sv1.0.3\"}}");
-		SensorManager activitySensors = sensors(control);
+		SensorManager activitySensors = StartApp.sensors(control);
 
 		Drive.box("launcher", "{\"isScreenOn\": 0}");
 		assertTrue(drive.until(() -> drive.findText("The box's screen is off") != null, 3000));

@@ -35,9 +35,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Drive drive = new Drive();
 		// a phone with an accelerometer and a rotation-vector sensor
-		SensorManager sm = (SensorManager) drive.app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+		sensors(drive.app);
 		drive.launch();
 		drive.pump((long) (1000 * Double.parseDouble(System.getProperty("start.seconds", "5"))));
 		System.out.println("=== screen after start\n" + drive.screen());
@@ -119,7 +117,8 @@ public class StartApp {
 			break;
 		case "sensor":
 		case "shake": {
-			SensorManager sm = (SensorManager) drive.app.getSystemService(Context.SENSOR_SERVICE);
+			// the remote gyroscope listens on the application's sensors, the shake on the activity's
+			SensorManager sm = sensors(parts[0].equals("shake") ? drive.top() : drive.app);
 			int type = parts[0].equals("shake") ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_ROTATION_VECTOR;
 			String[] v = parts[0].equals("shake") ? new String[] { "25", "0", "9.8" } : arg.split(",");
 			float[] values = new float[v.length];
@@ -144,6 +143,16 @@ public class StartApp {
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+	}
+
+	/** A context's sensor manager, with an accelerometer and a rotation-vector sensor. */
+	static SensorManager sensors(Context context) {
+		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+		}
+		return sm;
 	}
 
 	private View view(Drive drive, String id) {
