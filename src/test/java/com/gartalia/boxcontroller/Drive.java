@@ -151,47 +151,32 @@ public class Drive {
 	public View find(String idName) {
 		int id = idName.equals("home") ? android.R.id.home
 				: app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		for (View root : windows()) {
-			View v = findShown(root, id);
-			if (v != null)
-				return v;
-		}
-		return null;
-	}
-
-	private View findShown(View v, int id) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v.getId() == id)
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findShown(((ViewGroup) v).getChildAt(i), id);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return search(v -> v.getId() == id);
 	}
 
 	/** The shown view whose text is text (a row of a list counts as its row). */
 	public View findText(String text) {
+		return search(v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())));
+	}
+
+	/** The first shown view that matches, front window first. */
+	private View search(java.util.function.Predicate<View> match) {
 		for (View root : windows()) {
-			View v = findText(root, text);
+			View v = search(root, match);
 			if (v != null)
 				return v;
 		}
 		return null;
 	}
 
-	private View findText(View v, String text) {
+	private View search(View v, java.util.function.Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+		if (match.test(v))
 			return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = search(((ViewGroup) v).getChildAt(i), match);
 				if (found != null)
 					return found;
 			}
