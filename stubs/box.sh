@@ -7,6 +7,7 @@
 #   stubs/box.sh down              stop it and remove the namespace
 #   stubs/box.sh run CMD...        up, run CMD, down; exits with CMD's status
 set -u
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 NS=boxns HOST=10.77.0.1 BOX=10.77.0.2
 LOG=${BOX_LOG:-target/box.log}

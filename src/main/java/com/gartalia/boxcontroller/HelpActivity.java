@@ -13,7 +13,6 @@ public class HelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
