@@ -399,12 +399,10 @@ public class GameControlActivity extends Activity {
 						// shows, and the default mouse/touch layout stays.
 						if (!isExist) {
 							BoxLog.i(TAG, "config info not exist");
-							mHandler.removeCallbacks(loadingThread);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (mGameConfigDialog != null && mGameConfigDialog.isShowing())
-										showGameConfigDialog(false, "");
+									hideGameConfigLoading();
 								}
 							});
 							return;
@@ -432,23 +430,25 @@ public class GameControlActivity extends Activity {
 							@Override
 							public void run() {
 								refreshUIIfNeeded();
-								
-								// If the loading dialog is already visible it is hidden. Otherwise
-								// the pending runnable is removed so it never appears.
-								if(mGameConfigDialog!=null&&mGameConfigDialog.isShowing())
-								{
-									showGameConfigDialog(false, "");
-								}
-								else {
-									mHandler.removeCallbacks(loadingThread);
-								}
-								
+								hideGameConfigLoading();
 							}
 
 						});
 					}
 				});
 
+	}
+
+	private void hideGameConfigLoading() {
+		// If the loading dialog is already visible it is hidden. Otherwise
+		// the pending runnable is removed so it never appears.
+		if(mGameConfigDialog!=null&&mGameConfigDialog.isShowing())
+		{
+			showGameConfigDialog(false, "");
+		}
+		else {
+			mHandler.removeCallbacks(loadingThread);
+		}
 	}
 
 	/**

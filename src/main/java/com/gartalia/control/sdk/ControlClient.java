@@ -42,8 +42,7 @@ public class ControlClient implements ControlSocket.UDPListener {
 
     /**
      * Broadcast to the local network, or to the address the "box.search.address" system property
-     * names. Boxes that answer with DEVICESEARCH are reported through
-     * onBoxFound.
+     * names. Boxes that answer with DEVICESEARCH are reported through onBoxFound.
      */
     public void searchBox() throws UnknownHostException {
         DeviceSearchRequest searchRequest = new DeviceSearchRequest("Android");
