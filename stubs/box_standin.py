@@ -88,7 +88,12 @@ def wifi():
 
 def network_id(ssid):
     saved = wifi()["saved"]
-    return str(saved.index(ssid) + 1) if ssid in saved else None
+    return str(saved[ssid]) if ssid in saved else None
+
+
+def saved_ssid(network_id):
+    """The saved network that keeps this id; ids stay as long as their network stays saved."""
+    return next((s for s, i in wifi()["saved"].items() if str(i) == network_id), None)
 
 
 def node(net):
@@ -114,8 +119,9 @@ def connect(ssid, password=None):
     if net is None or (password is not None and password != net.get("password", "")):
         push("wifi", "connectFail", {"reason": 2 if net else 1, "ssid": ssid})
         return
-    if ssid not in wifi()["saved"]:
-        wifi()["saved"].append(ssid)
+    saved = wifi()["saved"]
+    if ssid not in saved:
+        saved[ssid] = max(saved.values(), default=0) + 1
     wifi()["connected"] = ssid
     push("wifi", "connected", {"ssid": ssid})
 
@@ -227,15 +233,14 @@ def get(name, q):
         connect(one("ssid"), one("password"))
         return {}
     if name == "connectnetwork":
-        saved = w["saved"]
-        i = int(one("networkId") or 0) - 1
-        if 0 <= i < len(saved):
-            connect(saved[i])
+        ssid = saved_ssid(one("networkId"))
+        if ssid:
+            connect(ssid)
         return {}
     if name == "forgetnetwork":
-        i = int(one("networkId") or 0) - 1
-        if 0 <= i < len(w["saved"]):
-            ssid = w["saved"].pop(i)
+        ssid = saved_ssid(one("networkId"))
+        if ssid:
+            del w["saved"][ssid]
             if w["connected"] == ssid:
                 w["connected"] = None
                 push("wifi", "connectFail", {"reason": 1, "ssid": ssid})

@@ -14,10 +14,12 @@ import com.gartalia.boxcontroller.model.WifiNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: the box's networks, and connecting, forgetting and configuring them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiTest {
 
 	private static String rows(ListView list) {
@@ -70,14 +72,24 @@ public class WifiTest {
 		assertEquals("Office:1 HomeNet:1 Guest:0 Cafe:0", rows(list));
 		assertTrue(Drive.boxSince(mark).contains("GET /forgetnetwork?networkId=3"));
 
+		// a saved network that is not the last is forgotten; Office keeps its id
+		drive.click("HomeNet");
+		// the dialog is wide enough for each label on one line
+		for (String button : new String[] { "btnCancel", "btnIgnore", "btnOk" })
+			assertEquals(button, 1, ((TextView) drive.find(button)).getLineCount());
+		drive.click("btnIgnore");
+		drive.pump(500);
+		assertEquals("Office:1 HomeNet:0 Guest:0 Cafe:0", rows(list));
+		assertTrue(Drive.boxSince(mark).contains("GET /forgetnetwork?networkId=1"));
 		drive.click("Office");
 		drive.click("btnOk");
 		assertTrue(drive.until(() -> rows(list).startsWith("Office:2"), 3000));
+		assertTrue(Drive.boxSince(mark).contains("GET /connectnetwork?networkId=2"));
 
 		mark = Drive.boxLog().length();
 		shadowOf(drive.top()).clickMenuItem(R.id.action_refresh);
 		drive.pump(500);
 		assertTrue(Drive.boxSince(mark).contains("GET /getscanwifilist"));
-		assertEquals("Office:2 HomeNet:1 Guest:0 Cafe:0", rows(list));
+		assertEquals("Office:2 HomeNet:0 Guest:0 Cafe:0", rows(list));
 	}
 }
