@@ -31,6 +31,8 @@ public class BoxStatusTest {
 		Drive drive = new Drive();
 		ControlActivity control = drive.connect("{}");
 		assertEquals("10.77.0.2", control.mBoxInfo.getIp());
+		// the phone's time goes from a pool thread, maybe after the control screen is up
+		assertTrue(drive.until(() -> Drive.boxSince(mark).contains("TIME"), 3000));
 		String asked = Drive.boxSince(mark);
 		for (String request : new String[] { "OTA ReqState", "LAUNCHER state", "GET /getwifistate", "GET /getVolumes",
 				"GET /getBrightness", "GET /getbtstate" })
