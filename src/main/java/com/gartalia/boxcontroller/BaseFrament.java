@@ -119,8 +119,8 @@ public abstract class BaseFrament extends Fragment {
 		super.onStart();
 		BoxLog.v(TAG, "onStart ");
 		// Routes start through the same path as unhiding, so onVisiable also runs when the
-		// fragment first appears.
-		onHiddenChanged(false);
+		// fragment first appears, and not for a fragment that starts hidden.
+		onHiddenChanged(isHidden());
 	}
 
 	@Override

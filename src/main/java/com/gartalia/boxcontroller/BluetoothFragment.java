@@ -343,12 +343,14 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 	public void onDeviceConnected(String name, String mac, boolean isProfileConnecting) {
 		BoxLog.i(TAG, "onDeviceConnected name = "+name+" mac = "+mac+" isProfileConnecting = "+isProfileConnecting);
 		// Cancels the 30 s timeout. The bonded list is fetched again only when the profile
-		// connected.
+		// connected; otherwise the lists are redrawn, so the row leaves its connecting state.
 		mHandler.removeCallbacks(mTimeoutRunnable);
 		mConnectingDevice = null;
 		btnScan.setEnabled(true);
 		if (isProfileConnecting) {
 			mCsManager.getbtbondeddevices(mHandler);
+		} else {
+			onScanComplete();
 		}
 	}
 	

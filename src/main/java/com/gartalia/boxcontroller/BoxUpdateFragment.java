@@ -144,6 +144,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
 
     void onGetOtaState() {
         if (otaState != null && otaState.success()) {
+            tvInfo2.setVisibility(View.VISIBLE);
             // Only this branch makes tvInfo2 an underlined link to the Wi-Fi screen. The other
             // branches reset its colour and clickability so the link does not linger.
             if ("Disconnect".equals(otaState.state)) {
@@ -208,8 +209,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
                 }
             }
         } else {
-            // A missing or failed state hides tvInfo2 and the button. No branch here makes tvInfo2
-            // visible again.
+            // A missing or failed state hides tvInfo2 and the button until a state succeeds.
             tvInfo1.setText(getString(R.string.ota_get_error));
             tvInfo2.setVisibility(View.INVISIBLE);
             btnUpdate.setVisibility(View.INVISIBLE);
@@ -253,6 +253,14 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
             tvInfo1.setTextSize(resource.getDimension(R.dimen.text_big_size_17dp));
             tvInfo2.setTextSize(resource.getDimension(R.dimen.text_small_size_14dp));
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Polling and the Wi-Fi listener end with the screen.
+        stopTimer();
+        ControlHttpServer.getInstance().unResigterWifiConnectListener(this);
     }
 
     @Override

@@ -372,6 +372,11 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 		mHttpManager.unResigterSoftInputListener(this);
 		mHttpManager.unResigterGalleryEventListener(this);
 		BoxConnectionManager.getInstance().removeConnectionListener(this);
+		// Pending posts, such as the restore's delayed close, end with the screen.
+		mHandler.removeCallbacksAndMessages(null);
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorEventListener);
+		}
 	}
 
 	Handler mHandler = new LeakHandler(this) {

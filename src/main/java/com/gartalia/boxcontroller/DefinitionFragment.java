@@ -88,6 +88,9 @@ public class DefinitionFragment extends BaseFrament implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+		// Until the launcher state has arrived there is no current value to change.
+		if (playDe == null || cacheDe == null)
+			return;
 		switch (v.getId()) {
 		case R.id.btn_playLow:
 			changeState("720P", cacheDe);

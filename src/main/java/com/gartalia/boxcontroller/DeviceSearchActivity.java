@@ -164,6 +164,15 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
 		super.onStart();
 	}
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The managers outlive this screen: they let it go with it.
+        DeviceManager.getInstance().setDeviceUpdateListener(null);
+        mBcMager.removeConnectionListener(this);
+    }
+
     private void reSearchDelay()
     {
         mHandler.postDelayed(new Runnable()

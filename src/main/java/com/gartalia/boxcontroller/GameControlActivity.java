@@ -119,14 +119,13 @@ public class GameControlActivity extends Activity {
 	private ProgressDialog mSceenStateDialog;
 
 	/**
-	 * The dialog is built once, so the message is fixed by the first call and later messages are
-	 * ignored. The key listener is replaced on every call.
+	 * The dialog is built once; each showing sets its message. The key listener is replaced on
+	 * every call.
 	 */
 	private void showSreenStateDialog(boolean isShow, String Message) {
 		if (mSceenStateDialog == null) {
 			mSceenStateDialog = new ProgressDialog(this,
 					R.style.ProgressDialogDark);
-			mSceenStateDialog.setMessage(Message);
 			mSceenStateDialog.setCanceledOnTouchOutside(false);
 			mSceenStateDialog.setCancelable(false);
 		}
@@ -150,7 +149,7 @@ public class GameControlActivity extends Activity {
 		});
 
 		if (isShow && !mSceenStateDialog.isShowing()) {
-
+			mSceenStateDialog.setMessage(Message);
 			mSceenStateDialog.show();
 		}
 
@@ -394,6 +393,9 @@ public class GameControlActivity extends Activity {
 					@Override
 					public void onGameConfigFetched(boolean isExist,
 							GameConfigInfo configInfo, String resourcePath) {
+						// A screen already closed neither shows nor changes anything.
+						if (isDestroyed())
+							return;
 
 						// Without a config the loading dialog is cancelled, or hidden if it already
 						// shows, and the default mouse/touch layout stays.
@@ -429,6 +431,8 @@ public class GameControlActivity extends Activity {
 
 							@Override
 							public void run() {
+								if (isDestroyed())
+									return;
 								refreshUIIfNeeded();
 								hideGameConfigLoading();
 							}
@@ -631,6 +635,7 @@ public class GameControlActivity extends Activity {
 
 		BoxLog.i(TAG, "on destroy disable virtual joystick if needed");
 		mHttpManager.unResigterLauncherStateListener(mLaucherStateListener);
+		mHandler.removeCallbacks(loadingThread);
 
 		// The switch is only turned off when this instance turned it on.
 		if (isBluetoothEnabled) {

@@ -113,10 +113,12 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 			public void onClick(View v) {
 				BoxLog.d(TAG, "onCheckedChanged isChecked = "
 						+ checkBoxEyeTrack.isChecked());
-				// Writes into the state last received under event 3000, then sends it together
-				// with the track request.
-				state.trackState = checkBoxEyeTrack.isChecked() ? 1 : 0;
-				mCsManager.setLauncherState(state);
+				// Writes into the state last received under event 3000, if one has arrived, then
+				// sends the track request.
+				if (state != null) {
+					state.trackState = checkBoxEyeTrack.isChecked() ? 1 : 0;
+					mCsManager.setLauncherState(state);
+				}
 				mCsManager.reqLauncherTrackSetting(mHandler,
 						checkBoxEyeTrack.isChecked());
 			}
@@ -200,8 +202,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 	private boolean handleSingleEvent(boolean req) {
 
 		// Each of the five codes uses the cached value if there is one, otherwise it is requested
-		// when req is true. load is reassigned every time, so the result reflects only the last
-		// lookup, event 3000.
+		// when req is true. The result is true only when all five were cached.
 		Object wifistate = mCsManager
 				.getCacheEventObject(1001);
 		boolean load = false;
@@ -242,7 +243,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 		} else if (req) {
 			mCsManager.reqLauncherBaseState(mHandler);
 		}
-		return load;
+		return wifistate != null && volumes != null && brightness != null && otastate != null && load;
 	}
 
 	@Override

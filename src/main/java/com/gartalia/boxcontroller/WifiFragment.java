@@ -261,7 +261,8 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 	public void onWifiConnected(String ssid) {
 		// A copy, since reFreshListView sorts mWifiList inside the loop.
 		for (WifiNode node : new ArrayList<WifiNode>(mWifiList)) {
-			if (node.operate == 3) {
+			// A node left connecting or connected is back to saved or new, until it matches ssid.
+			if (node.operate == 3 || node.operate == 2) {
 				node.operate = (node.networkId != null ? 1 : 0);
 			}
 			if (ssid.equals(node.ssid)) {

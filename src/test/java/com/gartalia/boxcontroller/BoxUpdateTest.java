@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
 import android.widget.TextView;
 
 import com.gartalia.boxcontroller.manager.ControlServiceManager;
@@ -36,6 +37,14 @@ public class BoxUpdateTest {
 		assertNotNull(drive.findText("What is new:\nFaster menus. Fixes the remote's lag."));
 		assertNotNull(drive.findText("Update now"));
 
+		// a failed state reply with none before it, then a good one: the details show again
+		BoxUpdateFragment update = (BoxUpdateFragment) screen;
+		update.otaState = null;
+		update.handleMessage(Message.obtain(null, 2502));
+		assertNull(drive.findText("New version: Sv1.0.4"));
+		boxState(drive, screen, "{}");
+		assertNotNull(drive.findText("New version: Sv1.0.4"));
+
 		boxState(drive, screen, "{\"ota\": {\"new\": \"Sv1.0.3\"}}");
 		assertNotNull(drive.findText("This is the newest version"));
 		assertNull(drive.find("btnUpdate"));
@@ -60,5 +69,10 @@ public class BoxUpdateTest {
 		assertTrue(drive.until(() -> String.valueOf(((TextView) drive.find("btnUpdate")).getText()).matches("Downloading [1-9]\\d*%"), 8000));
 		assertTrue(drive.until(() -> Drive.boxLog().contains("OTA installed Sv1.0.4"), 15000));
 		assertTrue(drive.until(() -> control.isFinishing(), 3000));
+		// the closed screen polls no more
+		drive.pump(300);
+		int polls = Drive.boxCount("OTA ReqState");
+		drive.pump(3500);
+		assertEquals(polls, Drive.boxCount("OTA ReqState"));
 	}
 }

@@ -1,9 +1,13 @@
 package com.gartalia.boxcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.ToggleButton;
+
+import com.gartalia.boxcontroller.manager.ControlServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +48,22 @@ public class DefinitionTest {
 		drive.pump(500);
 		assertEquals("-xx-", ticks(drive));
 		assertEquals(low + 1, Drive.boxCount("LAUNCHER definition play 1080P download 720P"));
+	}
+
+	/** Taps before the launcher state has come (here a launcher that never answers). */
+	@Test
+	public void tapsWithoutTheLauncherState() throws Exception {
+		Drive drive = new Drive();
+		drive.connect("{\"ota\": {\"new\": \"Sv1.0.3\"}, \"launcher\": null}");
+		ControlServiceManager.getInstance().removeCache(3000);
+		drive.click("fl_menu_settings");
+		drive.click("checkBoxEyeTrack");
+		assertTrue(((ToggleButton) drive.find("checkBoxEyeTrack")).isChecked());
+		int before = Drive.boxCount("LAUNCHER definition");
+		drive.click("Video definition");
+		drive.click("btn_playHigh");
+		drive.pump(500);
+		assertEquals("----", ticks(drive));
+		assertEquals(before, Drive.boxCount("LAUNCHER definition"));
 	}
 }

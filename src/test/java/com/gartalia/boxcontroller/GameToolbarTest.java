@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23: the game screen's back, settings (state, volume, Wi-Fi and Bluetooth) and close. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +24,25 @@ public class GameToolbarTest {
 
 	private static int image(Drive drive, String id) {
 		return shadowOf(((ImageView) drive.find(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** Whether a dialog of the game screen's own shows text (the control screen below has its own dialogs). */
+	private static boolean gameDialogShows(Activity game, String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == game && shows(d.getWindow().getDecorView(), text))
+				return true;
+		return false;
 	}
 
 	@Test
@@ -59,8 +84,11 @@ public class GameToolbarTest {
 		drive.pump(300);
 		assertTrue(drive.top() == game);
 
+		// a first report says on, a later one off
+		Drive.box("launcher", "{\"isScreenOn\": 1, \"appType\": 0}");
+		drive.pump(1000);
 		Drive.box("launcher", "{\"isScreenOn\": 0}");
-		assertTrue(drive.until(() -> drive.findText("The box's screen is off") != null, 3000));
+		assertTrue(drive.until(() -> gameDialogShows(game, "The box's screen is off"), 3000));
 		Drive.box("launcher", "{\"isScreenOn\": 1}");
 		assertTrue(drive.until(() -> drive.findText("The box's screen is off") == null, 3000));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.gartalia.control.sdk.DeviceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,14 @@ public class LaunchTest {
 			throw new AssertionError("the phone's server still answers");
 		} catch (IOException stopped) {
 		}
+
+		// the managers let the closed launcher go: a later search reaches it no more
+		DeviceSearchActivity closed = (DeviceSearchActivity) launcher;
+		drive.pump(3000);
+		closed.foundBoxes.clear();
+		DeviceManager.getInstance().startSearching(true);
+		assertTrue(drive.until(() -> DeviceManager.getInstance().getDevicesCache().length > 0, 5000));
+		drive.pump(300);
+		assertTrue(closed.foundBoxes.isEmpty());
 	}
 }

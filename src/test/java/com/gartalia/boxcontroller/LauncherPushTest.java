@@ -60,5 +60,16 @@ public class LauncherPushTest {
 		assertTrue(drive.until(() -> drive.top() instanceof GameControlActivity, 3000));
 		assertEquals("com.example.racer", drive.top().getIntent().getStringExtra("GamePackageName"));
 		assertNull(drive.top().getIntent().getStringExtra("ControlPath"));
+
+		// the control screen closed while the pet app is in front hears no more shakes
+		Drive.box("launcher", "{\"cuApp\": \"com.gartalia.pet\", \"appType\": 0}");
+		drive.pump(1000);
+		control.finish();
+		drive.pump(300);
+		assertTrue(control.isDestroyed());
+		int closed = Drive.boxCount("SOFTKEY key=105");
+		send(activitySensors, Sensor.TYPE_ACCELEROMETER, 25f, 0f, 9.8f);
+		drive.pump(500);
+		assertEquals(closed, Drive.boxCount("SOFTKEY key=105"));
 	}
 }

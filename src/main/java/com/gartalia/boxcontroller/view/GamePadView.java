@@ -191,8 +191,9 @@ public class GamePadView extends View {
 
 		}
 			break;
-		// Lifting the finger releases every direction.
-		case MotionEvent.ACTION_UP: {
+		// Lifting the finger, or a gesture taken over by a parent, releases every direction.
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			handleStateUpdated(0);
 		}
 			break;

@@ -116,31 +116,18 @@ public class GameTouchButton extends ImageView{
 			bgPicH = bgPicH +".png";
 		}
 		if(isAssertsFile){
-			try {
-				bitmapHighlight = BitmapFactory.decodeStream(this.getContext().getAssets().open(bgPicH));
-				bitmapNormal = BitmapFactory.decodeStream(this.getContext().getAssets().open(bgPicN));
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			bitmapHighlight = decodeAsset(bgPicH);
+			bitmapNormal = decodeAsset(bgPicN);
 		}else{
 			bitmapHighlight = BitmapFactory.decodeFile(bgPicH);
 			bitmapNormal = BitmapFactory.decodeFile(bgPicN);
 		}
-		InputStream is_h = null;
-		InputStream  is_n = null;
 		
 		 // If neither image decoded, both names are retried as assets, even when the asset path
 		 // already failed.
 		 if(bitmapHighlight==null && bitmapNormal==null){
-			try {
-				is_h = this.getContext().getAssets().open(bgPicH);
-				is_n = this.getContext().getAssets().open(bgPicN);
-			} catch (IOException e) {
-				e.printStackTrace();
-				return;
-			} 
-			bitmapHighlight = BitmapFactory.decodeStream(is_h, null, null);
-			bitmapNormal = BitmapFactory.decodeStream(is_n, null, null);
+			bitmapHighlight = decodeAsset(bgPicH);
+			bitmapNormal = decodeAsset(bgPicN);
 		 }
 		 
 		 // With no image at all, the button keeps its layout but gets no drawable and no touch
@@ -177,6 +164,18 @@ public class GameTouchButton extends ImageView{
 			}
 			});
 			
+	}
+
+	/**
+	 * Decodes one image from the assets and closes its stream; null when it is missing.
+	 */
+	private Bitmap decodeAsset(String name) {
+		try (InputStream is = getContext().getAssets().open(name)) {
+			return BitmapFactory.decodeStream(is);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 }

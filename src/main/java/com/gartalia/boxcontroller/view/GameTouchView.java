@@ -33,15 +33,20 @@ public class GameTouchView extends RelativeLayout{
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		Log.i("onInterceptTouchEvent", "action "+ ev.getAction());
-		this.onTouchEvent(ev);
+		if(mListener!=null){
+			mListener.onTouchEvent(ev);
+		}
 		return false;
 	}
 
+	/**
+	 * A down always passes onInterceptTouchEvent first, which gave it to the listener already.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.i("PARENT onTouchEvent", "action " + event.getAction());
 		
-		if(mListener!=null){
+		if(mListener!=null && event.getActionMasked() != MotionEvent.ACTION_DOWN){
 			mListener.onTouchEvent(event);
 		}
 		// Returning true keeps this view as the target for a gesture that no child took.

@@ -122,33 +122,37 @@ public class JoystickView extends RelativeLayout{
 		// becomes 316 and its margin 55 becomes 110.
 		float percentH = w/ Default_Background_Size;
 		float percentV = h/ Default_Background_Size;
+		// Margins already hold the old size's pixels after the first sizing, so they scale by
+		// the change from the old size.
+		float marginH = oldw > 0 ? (float) w / oldw : percentH;
+		float marginV = oldh > 0 ? (float) h / oldh : percentV;
 		
 		inner_joy_layout.width = (int) (Default_Inner_Joy_Size * percentH);
 		inner_joy_layout.height = (int) (Default_Inner_Joy_Size * percentV);
 		// Margins scale from their current values, while widths and heights scale from the design
 		// constants.
-		inner_joy_layout.leftMargin = (int) (inner_joy_layout.leftMargin *percentH);
-		inner_joy_layout.topMargin = (int)( inner_joy_layout.topMargin * percentV);
+		inner_joy_layout.leftMargin = (int) (inner_joy_layout.leftMargin *marginH);
+		inner_joy_layout.topMargin = (int)( inner_joy_layout.topMargin * marginV);
 		
 		left_arrow_layout.width =  (int) (Default_Arrow_Size *  percentH );
 		left_arrow_layout.height =  (int) (Default_Arrow_Size *  percentV );
-		left_arrow_layout.leftMargin= (int) (left_arrow_layout.leftMargin * percentH);
-		left_arrow_layout.topMargin= (int) (left_arrow_layout.topMargin * percentV);
+		left_arrow_layout.leftMargin= (int) (left_arrow_layout.leftMargin * marginH);
+		left_arrow_layout.topMargin= (int) (left_arrow_layout.topMargin * marginV);
 		
 		right_arrow_layout.width = (int) (Default_Arrow_Size * percentH);
 		right_arrow_layout.height =  (int) (Default_Arrow_Size *  percentV );
-		right_arrow_layout.leftMargin =(int) (right_arrow_layout.leftMargin * percentH);
-		right_arrow_layout.topMargin = (int) (right_arrow_layout.topMargin * percentV);
+		right_arrow_layout.leftMargin =(int) (right_arrow_layout.leftMargin * marginH);
+		right_arrow_layout.topMargin = (int) (right_arrow_layout.topMargin * marginV);
 		
 		up_arrow_layout.width = (int) (Default_Arrow_Size *  percentH );
 		up_arrow_layout.height =  (int) (Default_Arrow_Size * percentV );
-		up_arrow_layout.leftMargin =  (int)(up_arrow_layout.leftMargin * percentH);
-		up_arrow_layout.topMargin = (int) (up_arrow_layout.topMargin * percentV);
+		up_arrow_layout.leftMargin =  (int)(up_arrow_layout.leftMargin * marginH);
+		up_arrow_layout.topMargin = (int) (up_arrow_layout.topMargin * marginV);
 		
 		down_arrow_layout.width = (int) (Default_Arrow_Size *  percentH );
 		down_arrow_layout.height =  (int) (Default_Arrow_Size * percentV );
-		down_arrow_layout.leftMargin =  (int)(down_arrow_layout.leftMargin * percentH);
-		down_arrow_layout.topMargin = (int) (down_arrow_layout.topMargin * percentV);
+		down_arrow_layout.leftMargin =  (int)(down_arrow_layout.leftMargin * marginH);
+		down_arrow_layout.topMargin = (int) (down_arrow_layout.topMargin * marginV);
 		
 		
 	}

@@ -62,8 +62,9 @@ public class DeviceManager implements Runnable, ControlClient.DeviceSearchListen
                 @Override
                 public void run() {
                     // The listener receives the live cache list, not a copy, so later additions
-                    // show up in it too.
-                    mListener.onBoxesUpdated(boxesCache);
+                    // show up in it too. It may have been let go since the post.
+                    if(mListener != null)
+                        mListener.onBoxesUpdated(boxesCache);
                 }
             });
         }
@@ -93,7 +94,8 @@ public class DeviceManager implements Runnable, ControlClient.DeviceSearchListen
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onSearchFinished();
+                    if(mListener != null)
+                        mListener.onSearchFinished();
                 }
             });
         }

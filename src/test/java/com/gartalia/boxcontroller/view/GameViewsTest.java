@@ -1,6 +1,7 @@
 package com.gartalia.boxcontroller.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -48,6 +49,9 @@ public class GameViewsTest {
 		button.normollStr = "a_normal";
 		button.HeightStr = "a_pressed";
 		assertEquals("94x56@188,132", margins(new GameTouchButton(activity, button, "file:///android_asset/GameConfigs/com.example.racer/")));
+		// an asset image missing: the other one stands in for it
+		button.HeightStr = "missing";
+		assertNotNull(new GameTouchButton(activity, button, "file:///android_asset/GameConfigs/com.example.racer/").getDrawable());
 		GameConfigComponent pad = new GameConfigComponent();
 		pad.centerX = 0.5f;
 		pad.centerY = 1.3f;
@@ -69,6 +73,11 @@ public class GameViewsTest {
 		touch(pad, MotionEvent.ACTION_MOVE, 104, 40);
 		touch(pad, MotionEvent.ACTION_UP, 104, 40);
 		assertEquals("[Left down, Left up, Down down, Right down, Down up, Right up, Up down, Up up]", changes.toString());
+		// a parent taking the gesture over releases the held direction too
+		changes.clear();
+		touch(pad, MotionEvent.ACTION_DOWN, 60, 104);
+		touch(pad, MotionEvent.ACTION_CANCEL, 60, 104);
+		assertEquals("[Left down, Left up]", changes.toString());
 	}
 
 	@Test
@@ -82,5 +91,10 @@ public class GameViewsTest {
 		touch(stick, MotionEvent.ACTION_MOVE, 134, 134);
 		touch(stick, MotionEvent.ACTION_UP, 200, 60);
 		assertEquals("[-1.0,0.0, 1.0,-1.0, 0.0,0.0, 0.0,0.0]", reports.toString());
+		// sized again (a rotation, a relayout): the arrows keep their place in the pad
+		stick.layout(0, 0, 536, 536);
+		assertEquals("44x44@16,246", margins(stick.getChildAt(0)));
+		stick.layout(0, 0, 268, 268);
+		assertEquals("22x22@8,123", margins(stick.getChildAt(0)));
 	}
 }
