@@ -53,6 +53,7 @@ public class ConnectTest {
 		drive.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 		assertTrue(drive.until(() -> drive.top() == launcher, 2000));
+		assertFalse(BoxConnectionManager.getInstance().isConnected());
 		assertTrue(drive.until(() -> Drive.boxCount("SEARCH from") > searches, 4000));
 	}
 }

@@ -2,11 +2,14 @@ package com.gartalia.boxcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gartalia.boxcontroller.manager.GameConfigManager;
 import com.gartalia.boxcontroller.manager.GameFileManager;
 
 import org.junit.Test;
@@ -14,6 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 /** J21: a game's controls come from the downloaded folder, the bundled asset or the box. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +87,28 @@ public class GameConfigTest {
 		assertTrue(drive.screen(), drive.until(() -> drive.findText("Loading the game's controls…") == null, 8000));
 		assertEquals("Mouse/Touch", tabs(drive));
 		assertEquals(0, touchPad(drive).getChildCount());
+		closeGame(drive);
+
+		// closed before its loading dialog is due and before the box answers
+		launched("com.example.late", "/data/gamecontrols/late.zip");
+		assertTrue(drive.until(() -> drive.top() instanceof GameControlActivity, 3000));
+		Activity late = drive.top();
+		late.finish();
+		drive.pump(1000);
+		assertTrue(late.isDestroyed());
+		assertNull(drive.screen(), drive.findText("Loading the game's controls…"));
+		drive.pump(1500);
+
+		// two fetches at once: only the later one is told, with its own answer
+		try (Stream<Path> walk = Files.walk(folder.toPath())) {
+			walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		List<String> told = new CopyOnWriteArrayList<>();
+		GameConfigManager configs = GameConfigManager.getInstance();
+		configs.fetchGameConfig("com.example.kart", "/data/gamecontrols/com.example.kart.zip", (ok, info, path) -> told.add("first"));
+		configs.fetchGameConfig("com.example.none", "/data/gamecontrols/none.zip", (ok, info, path) -> told.add("second " + ok));
+		assertTrue(drive.until(() -> !told.isEmpty(), 5000));
+		drive.pump(2500);
+		assertEquals("[second false]", told.toString());
 	}
 }

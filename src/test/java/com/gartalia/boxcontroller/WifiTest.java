@@ -11,11 +11,15 @@ import android.widget.TextView;
 
 import com.gartalia.boxcontroller.model.WifiNode;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** J11: the box's networks, and connecting, forgetting and configuring them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +44,9 @@ public class WifiTest {
 	@Test
 	public void listsConnectsAndForgetsNetworks() throws Exception {
 		Drive drive = new Drive();
-		drive.connect("{\"ota\": {\"new\": \"Sv1.0.3\"}}");
+		// Cafe's password holds characters that a query must encode
+		String scan = new String(Files.readAllBytes(Paths.get("stubs/box_state.json")), "UTF-8").replace("latte123", "latte 1&2#+");
+		drive.connect("{\"ota\": {\"new\": \"Sv1.0.3\"}, \"wifi\": " + new JSONObject(scan).getJSONObject("wifi") + "}");
 		drive.click("fl_menu_settings");
 		drive.click("tvWifiName");
 		ListView list = (ListView) drive.find("listView");
@@ -62,7 +68,7 @@ public class WifiTest {
 		// the box left HomeNet to try Cafe
 		assertEquals("Office:1 HomeNet:1 Guest:0 Cafe:0", rows(list));
 
-		configure(drive, "latte123");
+		configure(drive, "latte 1&2#+");
 		assertTrue(drive.until(() -> rows(list).startsWith("Cafe:2"), 3000));
 		assertEquals("Cafe:2 Office:1 HomeNet:1 Guest:0", rows(list));
 

@@ -100,7 +100,7 @@ public class ControlHttpClient {
 			BoxLog.d(TAG, "executePost start" + " url = " + url + " postJson = "
 					+ postJson);
 			if (!TextUtils.isEmpty(postJson)) {
-				StringEntity mStringEntity = new StringEntity(PostArgs + postJson);
+				StringEntity mStringEntity = new StringEntity(PostArgs + postJson, HTTP.UTF_8);
 				httpRequest.setEntity(mStringEntity);
 				httpRequest.addHeader("Content-Type",
 						"application/x-www-form-urlencoded");

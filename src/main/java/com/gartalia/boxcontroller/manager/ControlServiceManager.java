@@ -1,5 +1,6 @@
 package com.gartalia.boxcontroller.manager;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -155,9 +156,9 @@ public class ControlServiceManager {
 	 */
 	public void configwifi(String ssid, String password, int encryption,
 			String bssid, Handler callBack) {
-		// The bssid parameter is added only when it is non-empty. All values are joined into the
-		// query as given.
-		String extraParams = "?ssid=" + ssid + "&password=" + password
+		// The bssid parameter is added only when it is non-empty. ssid and password are URL-encoded,
+		// so characters such as & # + and space reach the box as typed.
+		String extraParams = "?ssid=" + Uri.encode(ssid) + "&password=" + Uri.encode(password)
 				+ "&encryption=" + (encryption)
 				+ (TextUtils.isEmpty(bssid) ? "" : ("&bssid=" + bssid));
 		asyncDispathControlEvent(EventCode.configwifi, callBack, extraParams);
@@ -507,7 +508,7 @@ public class ControlServiceManager {
 						break;
 					case EventCode.closewifi:
 						mControlHttp.executeGet("closewifi");
-						removeCache(eventCode);
+						removeCache(EventCode.getwifistate);
 						break;
 					case EventCode.removeBond:
 						mControlHttp.executeGet("removeBond" + extraParams);
@@ -734,13 +735,14 @@ public class ControlServiceManager {
 					return;
 				}
 
-				String extraParams = "?path=" + path;
+				String extraParams = "?path=" + Uri.encode(path);
 				InputStream input = null;
 				OutputStream out = null;
 				input = mControlHttp.executeFileGet("getimagefile"
 						+ extraParams);
 
-				File fileTmp = new File(file.getPath());
+				// A file of this thread's own, renamed to the cache file only once it is whole.
+				File fileTmp = new File(file.getPath() + "." + Thread.currentThread().getId());
 				try {
 					out = new FileOutputStream(fileTmp);
 					byte[] buffer = new byte[4096];

@@ -32,9 +32,9 @@ public class GameConfigManager {
     /**
      * Lookup order is the local download folder first, then the bundled asset when controlPath is
      * null, or else a download followed by a fresh local read. Each call replaces the listener, so
-     * only the latest caller is told.
+     * only the latest caller is told, and a download of an earlier call tells no one.
      */
-    public void fetchGameConfig(final String packageName, String controlPath, GameConfigFetchListener listener) {
+    public synchronized void fetchGameConfig(final String packageName, String controlPath, final GameConfigFetchListener listener) {
         registeredListener = listener;
 
         // isWait true keeps a local miss silent, so the fallback below is the one that answers.
@@ -49,12 +49,17 @@ public class GameConfigManager {
                     public void onConfigFileSaved(boolean success, File configFile) {
                         // This runs on the download task's background thread, so in this branch
                         // the listener is called off the main thread.
-                        if (!success) {
-                            respondCallback(false, null, null);
-                        } else {
-                            // isWait false here, so a saved archive without this package's config
-                            // still reports failure.
-                            fetchLocalGameConfigAndRespondCallback(packageName, false);
+                        synchronized (GameConfigManager.this) {
+                            if (registeredListener != listener) {
+                                return;
+                            }
+                            if (!success) {
+                                respondCallback(false, null, null);
+                            } else {
+                                // isWait false here, so a saved archive without this package's
+                                // config still reports failure.
+                                fetchLocalGameConfigAndRespondCallback(packageName, false);
+                            }
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package com.gartalia.boxcontroller.manager;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.gartalia.boxcontroller.util.BoxLog;
@@ -119,6 +120,8 @@ public class GameFileManager {
                             dst.delete();
                         }
                         BoxLog.i(TAG, "to save file " + dst.getPath());
+                        // An archive need not hold an entry for each folder.
+                        dst.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(dst.getPath());
                         try {
                             outputStream.write(bytes);
@@ -151,7 +154,7 @@ public class GameFileManager {
             @Override
             protected Void doInBackground(Object... params) {
                 try {
-                    String urlStr = "http:/" + BoxConnectionManager.getInstance().getConnectedBox().getHostAddress() + ":" + "36663" + "/getimagefile?path=" + path;
+                    String urlStr = "http:/" + BoxConnectionManager.getInstance().getConnectedBox().getHostAddress() + ":" + "36663" + "/getimagefile?path=" + Uri.encode(path);
                     BoxLog.i(TAG, "download url: " + urlStr);
                     URL url = new URL(urlStr);
                     InputStream in = url.openStream();

@@ -52,9 +52,9 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
         return ourInstance;
     }
 
-    private BoxInfo connectedBox;
+    private volatile BoxInfo connectedBox;
 
-    private BoxInfo connectToBox;
+    private volatile BoxInfo connectToBox;
 
     private BoxInfo previousConnectedBox;
 
@@ -112,6 +112,9 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
                         // nothing.
                         if (!ssid.equals(mCurrentWifiSSid)) {
                             mCurrentWifiSSid = ssid;
+                            // A connected box is dropped; an attempt under way fails by itself.
+                            if (connectedBox != null)
+                                clearConnectionStation();
                             notifyDisconnected(DisconnectType.WifiChange);
                         }
                     }
@@ -121,6 +124,8 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
                     if (wifistate == WifiManager.WIFI_STATE_DISABLED) {
                         // Cleared so that the next CONNECTED broadcast is reported as WifiChange.
                         mCurrentWifiSSid = null;
+                        if (connectedBox != null)
+                            clearConnectionStation();
                         notifyDisconnected(DisconnectType.WifiOff);
                     }
                 }
@@ -175,8 +180,8 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
     }
 
     private void handleConnected() {
-        if (connectToBox != null) {
-            final BoxInfo boxTemp = connectToBox;
+        final BoxInfo boxTemp = connectToBox;
+        if (boxTemp != null) {
             connectToBox = null;
             isConnecting = false;
             connectedBox = boxTemp;
@@ -288,12 +293,14 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
             DeviceCheckRequest checkRequest = new DeviceCheckRequest();
             byte[] data = checkRequest.requestData();
             InetAddress dstAddress;
-            if (isConnecting && connectToBox != null) {
-                dstAddress = connectToBox.getHostAddress();
+            // Read once each: the main thread may clear both at any time.
+            BoxInfo connecting = connectToBox, connected = connectedBox;
+            if (isConnecting && connecting != null) {
+                dstAddress = connecting.getHostAddress();
             } else {
-                dstAddress = connectedBox.getHostAddress();
+                dstAddress = connected == null ? null : connected.getHostAddress();
             }
-            // A null address ends the loop without notifying listeners.
+            // A null address, or no box any more, ends the loop without notifying listeners.
             if (dstAddress == null)
                 break;
             DatagramPacket checkPacket = new DatagramPacket(data, data.length, dstAddress,
@@ -314,14 +321,17 @@ public class BoxConnectionManager implements Runnable, ControlClient.ControlRequ
         // Only device-check replies affect connection state.
         if (request.controlType == ControlType.DEVICECHECK.getValue()) {
             // A reply from the target completes the connection. handleConnected sets connectedBox
-            // first, so the block below also records this reply's time.
-            if (isConnecting && connectToBox != null
-                    && request.fromAddress.equals(connectToBox.getHostAddress())) {
+            // first, so the block below also records this reply's time. Each field is read once,
+            // as the main thread may clear it meanwhile.
+            BoxInfo connecting = connectToBox;
+            if (isConnecting && connecting != null
+                    && request.fromAddress.equals(connecting.getHostAddress())) {
                 handleConnected();
             }
 
-            if (connectedBox != null
-                    && connectedBox.getHostAddress().equals(request.fromAddress)) {
+            BoxInfo connected = connectedBox;
+            if (connected != null
+                    && connected.getHostAddress().equals(request.fromAddress)) {
                 lastHeartBeatReceived = System.currentTimeMillis();
             }
         }

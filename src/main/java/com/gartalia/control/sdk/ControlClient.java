@@ -7,6 +7,8 @@ import com.gartalia.control.sdk.protocol.RemoteControlRequest;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -99,9 +101,14 @@ public class ControlClient implements ControlSocket.UDPListener {
 
     @Override
     public void packetReceived(DatagramPacket packet) {
-        // Skips packets from this device's own address, such as its own broadcast.
-        if (packet.getAddress().equals(controlSocket.getLocalAddress()))
-            return;
+        // Skips packets from this device's own addresses, such as its own broadcast. The socket is
+        // bound to all addresses, so its own local address names none of them.
+        try {
+            if (NetworkInterface.getByInetAddress(packet.getAddress()) != null)
+                return;
+        } catch (SocketException e) {
+            BoxLog.e("ControlSocket", "no interface lookup for " + packet.getAddress() + ": " + e);
+        }
         RemoteControlRequest request = new RemoteControlRequest(packet);
         if (!request.isValid())
             return;

@@ -80,7 +80,8 @@ public class ControlSocket implements Runnable {
 					try {
 						udpSocket.send(packet);
 						Thread.sleep(1);
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
+						// IllegalArgumentException: an address other than the one connect() named.
 						Log.d(TAG, "Udp Send Error");
 						e.printStackTrace();
 					} catch (InterruptedException e) {
@@ -197,10 +198,14 @@ public class ControlSocket implements Runnable {
 		while (this.isListening && this.listenThread == thisThread) {
 			Thread.yield();
 			packet = this.receive();
-			// Would be null if another thread released the socket.
+			// Null after a receive error. Only a socket that is closed, or never opened, ends the
+			// loop; a passing error, such as an unreachable port on a connected socket, does not.
 			// Dropping out of listenThread when stopListening is called
-			if (packet == null)
-				break;
+			if (packet == null) {
+				if (udpSocket == null || udpSocket.isClosed())
+					break;
+				continue;
+			}
 			// Listener callbacks run on the listen thread, one packet at a time.
 			if (this.mListener != null) {
 				this.mListener.packetReceived(packet);

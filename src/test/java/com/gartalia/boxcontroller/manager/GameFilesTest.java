@@ -45,7 +45,7 @@ public class GameFilesTest {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			String[] names = { "com.example.zip/", "com.example.zip/gameConfig.json", "../outside.txt",
-					"com.example.zip/../../outside2.txt" };
+					"com.example.zip/../../outside2.txt", "com.example.nodirs/images/a.png" };
 			for (String name : names) {
 				out.putNextEntry(new ZipEntry(name));
 				if (!name.endsWith("/"))
@@ -57,6 +57,8 @@ public class GameFilesTest {
 		assertTrue(files.unzipAndSaveGameConfigByPackage("com.example.zip", new ByteArrayInputStream(zip.toByteArray())));
 		File root = new File(files.getDefaultGameConfigDirectory());
 		assertTrue(new File(files.readGameConfigForPackage("com.example.zip"), "gameConfig.json").isFile());
+		// an archive with no entries for its folders
+		assertTrue(new File(files.readGameConfigForPackage("com.example.nodirs"), "images/a.png").isFile());
 		assertFalse(new File(root.getParentFile(), "outside.txt").exists());
 		assertFalse(new File(root.getParentFile(), "outside2.txt").exists());
 	}

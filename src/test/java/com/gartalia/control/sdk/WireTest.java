@@ -20,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J24: each request's bytes on the wire, and how received messages are judged. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,51 @@ public class WireTest {
 			else
 				assertNull(search.getDeviceName());
 		}
+		// a search header with no payload
+		assertFalse(new DeviceSearchRequest(packet(bytes(0x07, 0x01, 0, 0))).isValid());
+
+		// this phone's own search reply, as from its own address, is no box
+		byte[] own = "127.0.0.1@#@ThisPhone".getBytes();
+		byte[] data = new byte[own.length + 4];
+		System.arraycopy(bytes(0x07, 0x01, 0, own.length), 0, data, 0, 4);
+		System.arraycopy(own, 0, data, 4, own.length);
+		DeviceManager devices = DeviceManager.getInstance();
+		ControlClient.getInstance().packetReceived(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), ControlClient.DefaultPort));
+		for (BoxInfo box : devices.getDevicesCache())
+			assertFalse(box.toString(), "ThisPhone".equals(box.getBoxName()));
+	}
+
+	private static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A socket connected to one host keeps sending and listening after a packet it can't send or an unreachable port. */
+	@Test
+	public void connectedSocketOutlivesSendAndReceiveErrors() throws Exception {
+		InetAddress local = InetAddress.getLoopbackAddress();
+		int port = freePort(), hostPort = freePort();
+		List<String> received = new CopyOnWriteArrayList<>();
+		ControlSocket socket = new ControlSocket(port);
+		socket.setListener(p -> received.add(new String(p.getData(), 0, p.getLength())));
+		socket.connect(local, hostPort);
+		socket.startListening();
+		byte[] data = "hello".getBytes();
+		// to another address than the connected one, then to the closed host port
+		socket.send(new DatagramPacket(data, data.length, local, freePort()));
+		socket.send(new DatagramPacket(data, data.length, local, hostPort));
+		Thread.sleep(500);
+		try (DatagramSocket host = new DatagramSocket(hostPort, local)) {
+			host.setSoTimeout(3000);
+			socket.send(new DatagramPacket(data, data.length, local, hostPort));
+			DatagramPacket got = new DatagramPacket(new byte[16], 16);
+			host.receive(got);
+			assertEquals("hello", new String(got.getData(), 0, got.getLength()));
+			host.send(new DatagramPacket("back".getBytes(), 4, local, port));
+			for (int i = 0; i < 100 && received.isEmpty(); i++)
+				Thread.sleep(20);
+		}
+		assertEquals("[back]", received.toString());
 	}
 }

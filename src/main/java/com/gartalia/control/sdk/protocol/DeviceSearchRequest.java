@@ -23,10 +23,15 @@ public class DeviceSearchRequest extends RemoteControlRequest {
 
 	/**
 	 * Address and name are set only when the payload splits on "@#@" into 2 or 4 parts; any other
-	 * count marks the request invalid.
+	 * count, or no payload, marks the request invalid.
 	 */
 	@Override
 	protected void decodePayload(byte[] payload) {
+		// A header with no payload names no box.
+		if (payload == null) {
+			setValid(false);
+			return;
+		}
 		String dstMsg =  new String(payload, Charset.defaultCharset());
 		String []split = dstMsg.split("@#@");
 		Log.i("Device Search", "decode payload string: " + dstMsg + " split " + split.length);
