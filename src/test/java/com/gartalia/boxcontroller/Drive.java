@@ -169,7 +169,8 @@ public class Drive {
 		return null;
 	}
 
-	private View search(View v, java.util.function.Predicate<View> match) {
+	/** The first shown view under v that matches. */
+	View search(View v, java.util.function.Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (match.test(v))

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,21 +24,11 @@ public class GameToolbarTest {
 		return shadowOf(((ImageView) drive.find(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
-			return true;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
 	/** Whether a dialog of the game screen's own shows text (the control screen below has its own dialogs). */
-	private static boolean gameDialogShows(Activity game, String text) {
+	private static boolean gameDialogShows(Drive drive, Activity game, String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == game && shows(d.getWindow().getDecorView(), text))
+			if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == game && drive.search(d.getWindow().getDecorView(),
+					v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) != null)
 				return true;
 		return false;
 	}
@@ -88,7 +76,7 @@ public class GameToolbarTest {
 		Drive.box("launcher", "{\"isScreenOn\": 1, \"appType\": 0}");
 		drive.pump(1000);
 		Drive.box("launcher", "{\"isScreenOn\": 0}");
-		assertTrue(drive.until(() -> gameDialogShows(game, "The box's screen is off"), 3000));
+		assertTrue(drive.until(() -> gameDialogShows(drive, game, "The box's screen is off"), 3000));
 		Drive.box("launcher", "{\"isScreenOn\": 1}");
 		assertTrue(drive.until(() -> drive.findText("The box's screen is off") == null, 3000));
 
