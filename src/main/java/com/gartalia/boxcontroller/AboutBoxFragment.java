@@ -7,12 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.OTAState;
 
 import java.text.MessageFormat;
 
 /**
- * Shows the box's current package version, taken from the state object of event 2502.
+ * Shows the box's current package version, taken from the state object of EventCode.OTAReqState.
  */
 public class AboutBoxFragment extends BaseFrament {
 	private TextView boxVersion;
@@ -32,14 +33,14 @@ public class AboutBoxFragment extends BaseFrament {
 	}
 	
 	/**
-	 * Uses the cached event 2502 object when there is one. Otherwise it asks the service only if
+	 * Uses the cached EventCode.OTAReqState object when there is one. Otherwise it asks the service only if
 	 * req is true, with the reply going to mHandler. Returns whether the cached value was used.
 	 */
 	private boolean handleSingleEvent(boolean req){
-		Object otastate = mCsManager.getCacheEventObject(2502);
+		Object otastate = mCsManager.getCacheEventObject(EventCode.OTAReqState);
 		boolean load = otastate != null;
 		if(load){
-			handleEvent(2502, otastate);
+			handleEvent(EventCode.OTAReqState, otastate);
 		} else if(req){
 			mCsManager.OTAReqState(mHandler);
 		}
@@ -55,7 +56,7 @@ public class AboutBoxFragment extends BaseFrament {
 
 	private void handleEvent(int eventCode, Object obj){
 		switch(eventCode){
-		case 2502:
+		case EventCode.OTAReqState:
 			OTAState otaState = (OTAState)obj;
 			String info = MessageFormat.format(getString(R.string.box_current_version), otaState.CurOtaPackageVersion);
 			boxVersion.setText(info);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.BTDevice;
 import com.gartalia.boxcontroller.model.BTState;
 import com.gartalia.boxcontroller.util.BoxLog;
@@ -44,7 +45,8 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 	ListView bondListView;
 	/**
 	 * mBtDeviceList backs availListView and mBondBtDeviceList backs bondListView. mScanedDevices
-	 * and mBondedDevices hold the last replies for events 1504 and 1505.
+	 * and mBondedDevices hold the last replies for EventCode.scanBTAndGetScanData and
+	 * EventCode.getbtbondeddevices.
 	 */
 	ArrayList<BTDevice> mBtDeviceList = new ArrayList<BTDevice>();
 	ArrayList<BTDevice> mScanedDevices = new ArrayList<BTDevice>();
@@ -54,8 +56,8 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 	BtAdapter mAdapter = null;
 	boolean isBtOn = false;
 	/**
-	 * Replies still pending in the current scan round. It is set to 2, and each 1504 or 1505 reply
-	 * lowers it. A new round and hiding the spinner both wait until it is 0 or less.
+	 * Replies still pending in the current scan round. It is set to 2, and each scan or bonded-devices
+	 * reply lowers it. A new round and hiding the spinner both wait until it is 0 or less.
 	 */
 	int step;
 	ProgressDialog mProgressDialog;
@@ -119,8 +121,8 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 				// timeout.
 				if (mConnectingDevice == null) {
 					mConnectingDevice = mAdapter.getItem(position);
-					// operate 1 makes BtAdapter show the progress row for this device.
-					mConnectingDevice.operate = 1;
+					// Connecting makes BtAdapter show the progress row for this device.
+					mConnectingDevice.operate = BTDevice.OTYPE_CONNECTING;
 					mAdapter.notifyDataSetChanged();
 					mBondAdapter.notifyDataSetChanged();
 					mCsManager.choosebt(mHandler, mConnectingDevice.mac);
@@ -153,9 +155,9 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 		});
 		if(!hasCreatedOptionMenu){
 			hasCreatedOptionMenu = true;
-			// Uses the cached event 1500 state if present; otherwise the reply arrives in
-			// handleMessage case 1500.
-			Object object = mCsManager.getCacheEventObject(1500);
+			// Uses the cached Bluetooth state if present; otherwise the reply arrives in
+			// handleMessage.
+			Object object = mCsManager.getCacheEventObject(EventCode.getbtstate);
 			BoxLog.d(TAG, "onCreateOptionsMenu bs = " + object+" togglBtn = " + togglBtn);
 			if (object != null){
 				BTState bs = (BTState)object;
@@ -242,7 +244,7 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 			} else if(device.equals(mConnectingDevice)){
 				device.operate = mConnectingDevice.operate;
 			} else {
-				device.operate = 0;
+				device.operate = BTDevice.OTYPE_DEFAULT;
 			}
 		}
 		onCheckConnectedDevice(deviceList);
@@ -310,7 +312,7 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 	@Override
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1504:
+		case EventCode.scanBTAndGetScanData:
 			step--;
 			// A null reply is treated as no devices.
 			if(msg.obj != null){
@@ -320,7 +322,7 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 			}
 			onScanComplete();
 			break;
-		case 1505:
+		case EventCode.getbtbondeddevices:
 			step--;
 			if(msg.obj != null){
 				mBondedDevices = (ArrayList<BTDevice>)msg.obj;
@@ -329,11 +331,11 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 			}
 			onScanComplete();
 			break;
-		case 1500:
+		case EventCode.getbtstate:
 			BTState bs = (BTState)msg.obj;
 			onGetBtState(bs.isBtOn(), bs.isProfileConnecting);
 			break;
-		case 1508:
+		case EventCode.removeBond:
 			onCheckConnectedDevice(new ArrayList<BTDevice>());
 			break;
 		}
@@ -392,7 +394,7 @@ public class BluetoothFragment extends BaseFrament implements ControlHttpServer.
 			}
 			BTDevice device = getItem(position);
 			holder.tvName.setText(TextUtils.isEmpty(device.name) ? device.mac : device.name);
-			if (device.operate == 1) {
+			if (device.operate == BTDevice.OTYPE_CONNECTING) {
 				holder.tvState.setVisibility(View.VISIBLE);
 				holder.progressBar.setVisibility(View.VISIBLE);
 			} else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.OTABase;
 import com.gartalia.boxcontroller.model.OTAState;
 import com.gartalia.boxcontroller.util.BoxLog;
@@ -57,9 +58,9 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
         if (hidden) {
             stopTimer();
         } else {
-            // Reuses the last cached 2502 state if there is one, so the screen fills without
+            // Reuses the last cached OTA state if there is one, so the screen fills without
             // waiting for the box. Otherwise it asks for the state.
-            Object object = mCsManager.getCacheEventObject(2502);
+            Object object = mCsManager.getCacheEventObject(EventCode.OTAReqState);
             if (object == null) {
                 mCsManager.OTAReqState(mHandler);
             } else {
@@ -105,7 +106,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
     @Override
     protected void handleMessage(Message msg) {
         switch (msg.what) {
-            case 2502:
+            case EventCode.OTAReqState:
                 // A reply without a state keeps the previous otaState and just redraws it. With no
                 // earlier state, that shows the error text.
                 if (msg.obj != null) {
@@ -113,7 +114,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
                 }
                 onGetOtaState();
                 break;
-            case 2503:
+            case EventCode.OTAReqStartLoad:
                 if (msg.obj != null) {
                     OTABase result = (OTABase) msg.obj;
                     if (!result.success()) {
@@ -121,11 +122,11 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
                     }
                 }
                 break;
-            case 2501:
+            case EventCode.OTAReqInstallPkg:
                 if (msg.obj != null) {
                     OTABase result = (OTABase) msg.obj;
                     if (result.success()) {
-                        // After a successful 2501 reply, waits one second and then treats the box
+                        // After a successful install reply, waits one second and then treats the box
                         // as manually disconnected.
                         mHandler.postDelayed(new Runnable() {
 
@@ -147,7 +148,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
             tvInfo2.setVisibility(View.VISIBLE);
             // Only this branch makes tvInfo2 an underlined link to the Wi-Fi screen. The other
             // branches reset its colour and clickability so the link does not linger.
-            if ("Disconnect".equals(otaState.state)) {
+            if (OTAState.Disconnect.equals(otaState.state)) {
                 tvInfo1.setText(MessageFormat.format(getString(R.string.box_version),
                         otaState.CurOtaPackageVersion));
                 tvInfo2.setText(Html.fromHtml(getString(R.string.box_update_disconnect1) + "<u>"
@@ -164,7 +165,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
             } else {
                 tvInfo2.setTextColor(getResources().getColor(R.color.action_text_normal));
                 tvInfo2.setClickable(false);
-                if ("NoUpdate".equals(otaState.state)) {
+                if (OTAState.NoUpdate.equals(otaState.state)) {
                     tvInfo1.setText(MessageFormat.format(getString(R.string.box_version),
                             otaState.CurOtaPackageVersion));
                     tvInfo2.setText(R.string.box_newest_version_tip);
@@ -173,21 +174,21 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
                 } else {
                     // A state not named here keeps the previous button text but still shows the
                     // version details and keeps polling.
-                    if ("Update".equals(otaState.state) || "Stopped".equals(otaState.state)) {
-                        btnUpdate.setText("Update".equals(otaState.state) ? getString(R.string.ota_update_now)
+                    if (OTAState.Update.equals(otaState.state) || OTAState.Stopped.equals(otaState.state)) {
+                        btnUpdate.setText(OTAState.Update.equals(otaState.state) ? getString(R.string.ota_update_now)
                                 : getString(R.string.ota_continue_download));
                         btnUpdate.setClickable(true);
-                    } else if ("Loading".equals(otaState.state)) {
+                    } else if (OTAState.Loading.equals(otaState.state)) {
                         btnUpdate.setClickable(false);
                         // The percent is appended directly to the downloading label.
                         btnUpdate.setText(getString(R.string.ota_downloading) + otaState.percent);
-                    } else if ("Loaded".equals(otaState.state)) {
+                    } else if (OTAState.Loaded.equals(otaState.state)) {
                         btnUpdate.setClickable(false);
                         btnUpdate.setText(getString(R.string.ota_intalling));
                         // Each Loaded reply sends an install request, and the button stays
                         // disabled meanwhile.
                         mCsManager.OTAReqInstallPkg(mHandler);
-                    } else if ("checking_pgk".equals(otaState.state)) {
+                    } else if (OTAState.checking_pgk.equals(otaState.state)) {
                         btnUpdate.setClickable(false);
                         btnUpdate.setText(getString(R.string.ota_checking));
                     }
@@ -226,7 +227,7 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
             // A cancelled Timer cannot schedule again, so each start builds a new one.
             mTimer = new Timer("OTA Timer");
             // Polls the box state every 3000 ms, starting at once. Each reply comes back as
-            // message 2502 and redraws the screen through onGetOtaState.
+            // EventCode.OTAReqState and redraws the screen through onGetOtaState.
             mTimer.schedule(new MyTimerTask(), 0, 3000);
             timerStart = true;
         }

@@ -26,6 +26,7 @@ import android.view.WindowManager;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
 import com.gartalia.boxcontroller.manager.ControlServiceManager;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.LResponse;
 import com.gartalia.boxcontroller.model.OTAState;
 import com.gartalia.boxcontroller.model.TimeAndDate;
@@ -285,15 +286,13 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 
 	public void onControlBack(View view)
 	{
-		// 4 matches KeyEvent.KEYCODE_BACK.
-		ControlClient.getInstance().sendRequest(new SoftKeyRequest(4));
+		ControlClient.getInstance().sendRequest(new SoftKeyRequest(KeyEvent.KEYCODE_BACK));
 		Util.vibrate();
 	}
 	
 	public void onControlMenu(View view)
 	{
-		// 82 matches KeyEvent.KEYCODE_MENU.
-		ControlClient.getInstance().sendRequest(new SoftKeyRequest(82));
+		ControlClient.getInstance().sendRequest(new SoftKeyRequest(KeyEvent.KEYCODE_MENU));
 		Util.vibrate();
 	}
 
@@ -385,20 +384,20 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 			switch (msg.what) {
 			// These replies carry nothing this screen applies itself. They only count toward
 			// initialisation.
-			case 1001:
-			case 1500:
-			case 2000:
-			case 2002:
+			case EventCode.getwifistate:
+			case EventCode.getbtstate:
+			case EventCode.getBrightness:
+			case EventCode.getVolumes:
 				onInitEvent(msg.what, msg.obj);
 				break;
-			case 2502:
+			case EventCode.OTAReqState:
 				onInitEvent(msg.what, msg.obj);
 				if (msg.obj != null) {
 					OTAState otaState = (OTAState)msg.obj;
 					// Any installed package version starting with "Sv0.9", or a state of "Update",
 					// opens the update screen.
 					boolean isSv09 = otaState.CurOtaPackageVersion.startsWith("Sv0.9");
-					boolean hasUpdate = "Update".equals(otaState.state);
+					boolean hasUpdate = OTAState.Update.equals(otaState.state);
 					if (isSv09 || hasUpdate) {
 						switchFragment(BoxUpdateFragment.class);
 					}
@@ -406,7 +405,7 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 				break;
 			// The launcher state is applied before counting, so an onInitFinished triggered by
 			// this reply already sees the screen dialog and sensors updated.
-			case 3000:
+			case EventCode.reqLauncherSate:
 				if (msg.obj != null) {
 					onLauncherBaseStateChanged((LResponse.LResLauncherState)msg.obj);
 				}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.WifiState;
 import com.gartalia.boxcontroller.util.BoxLog;
 import com.gartalia.boxcontroller.util.Util;
@@ -54,11 +55,10 @@ public class ControlFragment extends BaseFrament implements GestureView.ControlL
 	 * state is requested and the reply goes to mHandler.
 	 */
 	public boolean handleSingleEvent(boolean req) {
-		// 1001: wifi state event
-		Object wifistate = mCsManager.getCacheEventObject(1001);
+		Object wifistate = mCsManager.getCacheEventObject(EventCode.getwifistate);
 		boolean load = (wifistate != null);
 		if (load) {
-			handleEvent(1001, wifistate);
+			handleEvent(EventCode.getwifistate, wifistate);
 		} else if(req){
 			mCsManager.getwifistate(mHandler);
 		}
@@ -77,7 +77,7 @@ public class ControlFragment extends BaseFrament implements GestureView.ControlL
 	 */
 	private void handleEvent(int eventCode, Object obj) {
 		switch (eventCode) {
-		case 1001:
+		case EventCode.getwifistate:
 			WifiState wifiState = (WifiState) obj;
 			if (wifiState != null)
 				redpoint.setVisibility(wifiState.connectState == 2 ? View.INVISIBLE : View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.gartalia.boxcontroller.util.Util;
 import com.gartalia.common.util.SharePrefence;
 import com.gartalia.common.util.modifiable.ClientInfo;
+import com.gartalia.common.util.modifiable.SharePrefrenceKey;
 import com.gartalia.libsdk.update.Update;
 
 public class ControllerUpdateActivity extends Activity implements Update.UpdateListener {
@@ -32,7 +33,7 @@ public class ControllerUpdateActivity extends Activity implements Update.UpdateL
 		
 		// Defaults to the current version, so with nothing stored the comparison finds no newer
 		// version and the badge stays hidden.
-		String lastVersion = mSp.getString("LastCheckedControlVersion", version);
+		String lastVersion = mSp.getString(SharePrefrenceKey.LastCheckedControlVersion, version);
 		checkNewVersion(version, lastVersion);
 		findViewById(R.id.check_update_btn).setOnClickListener(listener);
 		getActionBar().setTitle(R.string.about_controller);
@@ -102,7 +103,7 @@ public class ControllerUpdateActivity extends Activity implements Update.UpdateL
 		checkNewVersion(Util.getFullVername(), newVersion);
 		// Stored so the next launch can show the badge from this result without checking the
 		// network again.
-		mSp.putString("LastCheckedControlVersion", newVersion);
+		mSp.putString(SharePrefrenceKey.LastCheckedControlVersion, newVersion);
 	}
 
 }

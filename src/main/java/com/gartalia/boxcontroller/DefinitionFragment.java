@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.gartalia.boxcontroller.manager.EventCode;
+import com.gartalia.boxcontroller.model.LRequest.LReqDefinitionSetting;
 import com.gartalia.boxcontroller.model.LResponse;
 
 public class DefinitionFragment extends BaseFrament implements View.OnClickListener {
@@ -36,11 +38,10 @@ public class DefinitionFragment extends BaseFrament implements View.OnClickListe
 
 	/**
 	 * Uses the cached launcher state at once if there is one. Otherwise it requests the state, and
-	 * the reply arrives in handleMessage as what 3000.
+	 * the reply arrives in handleMessage as EventCode.reqLauncherSate.
 	 */
 	private void syncState() {
-		// 3000: launcher base state event
-		Object lrs = mCsManager.getCacheEventObject(3000);
+		Object lrs = mCsManager.getCacheEventObject(EventCode.reqLauncherSate);
 		boolean load = lrs != null;
 		if (load) {
 			onGetState((LResponse.LResLauncherState) lrs);
@@ -52,7 +53,7 @@ public class DefinitionFragment extends BaseFrament implements View.OnClickListe
 	@Override
 	public void handleMessage(Message msg) {
 		// Messages with a null payload or another code are ignored.
-		if (msg.obj != null && msg.what == 3000) {
+		if (msg.obj != null && msg.what == EventCode.reqLauncherSate) {
 			onGetState((LResponse.LResLauncherState) msg.obj);
 		}
 	}
@@ -71,12 +72,12 @@ public class DefinitionFragment extends BaseFrament implements View.OnClickListe
 	 * Only "720P" and "1080P" tick a box; any other value leaves both boxes of that row unticked.
 	 */
 	private void changeState(String pDe, String cDe) {
-		iv_playLow.setImageResource(pDe.equals("720P") ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
+		iv_playLow.setImageResource(pDe.equals(LReqDefinitionSetting.LOW_DEFINITION) ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
 		iv_playHigh
-				.setImageResource(pDe.equals("1080P") ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
-		iv_downLow.setImageResource(cDe.equals("720P") ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
+				.setImageResource(pDe.equals(LReqDefinitionSetting.HIGH_DEFINITION) ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
+		iv_downLow.setImageResource(cDe.equals(LReqDefinitionSetting.LOW_DEFINITION) ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
 		iv_downHigh
-				.setImageResource(cDe.equals("1080P") ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
+				.setImageResource(cDe.equals(LReqDefinitionSetting.HIGH_DEFINITION) ? R.drawable.button_checkbox_down : R.drawable.button_checkbox);
 		// A setting request is sent only when a value actually differs from the current fields, so
 		// tapping the already selected option sends nothing.
 		if (!playDe.equals(pDe) || !cacheDe.equals(cDe)) {
@@ -93,16 +94,16 @@ public class DefinitionFragment extends BaseFrament implements View.OnClickListe
 			return;
 		switch (v.getId()) {
 		case R.id.btn_playLow:
-			changeState("720P", cacheDe);
+			changeState(LReqDefinitionSetting.LOW_DEFINITION, cacheDe);
 			break;
 		case R.id.btn_playHigh:
-			changeState("1080P", cacheDe);
+			changeState(LReqDefinitionSetting.HIGH_DEFINITION, cacheDe);
 			break;
 		case R.id.btn_downLow:
-			changeState(playDe, "720P");
+			changeState(playDe, LReqDefinitionSetting.LOW_DEFINITION);
 			break;
 		case R.id.btn_downHigh:
-			changeState(playDe, "1080P");
+			changeState(playDe, LReqDefinitionSetting.HIGH_DEFINITION);
 			break;
 		default:
 			break;

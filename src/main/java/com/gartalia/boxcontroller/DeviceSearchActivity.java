@@ -32,6 +32,7 @@ import com.gartalia.boxcontroller.view.PullToRefreshListView;
 import com.gartalia.common.util.LeakHandler;
 import com.gartalia.common.util.SharePrefence;
 import com.gartalia.common.util.modifiable.ClientInfo;
+import com.gartalia.common.util.modifiable.SharePrefrenceKey;
 import com.gartalia.control.sdk.BoxConnectionManager;
 import com.gartalia.control.sdk.BoxInfo;
 import com.gartalia.control.sdk.DeviceManager;
@@ -135,7 +136,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
 
     /**
      * Starts the first search and, if the network is up, an update check. The checked version is
-     * stored under "LastCheckedControlVersion".
+     * stored under SharePrefrenceKey.LastCheckedControlVersion.
      */
     void postAction() {
         reSearch();
@@ -143,7 +144,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
             Update mUpdate = new Update(this, new Update.UpdateListener() {
                 @Override
                 public void onCheckedUpdate(String versionCode) {
-                    SharePrefence.getDefault().putString("LastCheckedControlVersion", versionCode);
+                    SharePrefence.getDefault().putString(SharePrefrenceKey.LastCheckedControlVersion, versionCode);
                 }
             });
             mUpdate.checkUpdate(ClientInfo.ClientId, false);

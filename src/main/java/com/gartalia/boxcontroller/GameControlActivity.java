@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
 import com.gartalia.boxcontroller.manager.ControlServiceManager;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.manager.GameConfigManager;
 import com.gartalia.boxcontroller.model.BTState;
 import com.gartalia.boxcontroller.model.GameConfigInfo;
@@ -554,40 +555,40 @@ public class GameControlActivity extends Activity {
 		boolean load = false;
 
 		// wifi state
-		obj = mCsManager.getCacheEventObject(1001);
+		obj = mCsManager.getCacheEventObject(EventCode.getwifistate);
 		load = obj != null;
 		if (load) {
-			handleEvent(1001, obj);
+			handleEvent(EventCode.getwifistate, obj);
 		} else {
 			if (req)
 				mCsManager.getwifistate(mHandler);
 		}
 
 		// bluetooth state
-		obj = mCsManager.getCacheEventObject(1500);
+		obj = mCsManager.getCacheEventObject(EventCode.getbtstate);
 		load = obj != null;
 		if (load) {
-			handleEvent(1500, obj);
+			handleEvent(EventCode.getbtstate, obj);
 		} else {
 			if (req)
 				mCsManager.getbtstate(mHandler);
 		}
 
 		// volume
-		obj = mCsManager.getCacheEventObject(2002);
+		obj = mCsManager.getCacheEventObject(EventCode.getVolumes);
 		load = obj != null;
 		if (load) {
-			handleEvent(2002, obj);
+			handleEvent(EventCode.getVolumes, obj);
 		} else {
 			if (req)
 				mCsManager.getVolumes(mHandler);
 		}
 
 		// brightness
-		obj = mCsManager.getCacheEventObject(2000);
+		obj = mCsManager.getCacheEventObject(EventCode.getBrightness);
 		load = obj != null;
 		if (load) {
-			handleEvent(2000, obj);
+			handleEvent(EventCode.getBrightness, obj);
 		} else {
 			if (req)
 				mCsManager.getBrightness(mHandler);
@@ -605,16 +606,16 @@ public class GameControlActivity extends Activity {
 
 		switch (eventCode) {
 
-		case 2002:
+		case EventCode.getVolumes:
 			this.volumes = (Integer) obj;
 			break;
-		case 1500:
+		case EventCode.getbtstate:
 			this.btState = (BTState) obj;
 			break;
-		case 1001:
+		case EventCode.getwifistate:
 			this.wifiState = (WifiState) obj;
 			break;
-		case 2000:
+		case EventCode.getBrightness:
 			this.brightness = (Integer) obj;
 			break;
 

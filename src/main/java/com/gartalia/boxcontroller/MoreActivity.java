@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import com.gartalia.common.util.SharePrefence;
+import com.gartalia.common.util.modifiable.SharePrefrenceKey;
 
 public class MoreActivity extends UmengActivity {
 	ToggleButton toggleButton;
@@ -20,7 +21,7 @@ public class MoreActivity extends UmengActivity {
 		toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
 		final SharePrefence sp = SharePrefence.getDefault();
 		// Vibration counts as on until the user has saved a choice.
-		toggleButton.setChecked(sp.getBoolean("vibrator", true));
+		toggleButton.setChecked(sp.getBoolean(SharePrefrenceKey.Vibrator, true));
 		// The listener is attached after setChecked, so restoring the saved state does not write
 		// it back.
 		toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -28,7 +29,7 @@ public class MoreActivity extends UmengActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				sp.putBoolean("vibrator", isChecked);
+				sp.putBoolean(SharePrefrenceKey.Vibrator, isChecked);
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.LResponse;
 import com.gartalia.boxcontroller.model.OTAState;
 import com.gartalia.boxcontroller.model.WifiState;
@@ -113,7 +114,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 			public void onClick(View v) {
 				BoxLog.d(TAG, "onCheckedChanged isChecked = "
 						+ checkBoxEyeTrack.isChecked());
-				// Writes into the state last received under event 3000, if one has arrived, then
+				// Writes into the launcher state last received, if one has arrived, then
 				// sends the track request.
 				if (state != null) {
 					state.trackState = checkBoxEyeTrack.isChecked() ? 1 : 0;
@@ -147,12 +148,13 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 	}
 
 	/**
-	 * obj must match the code or the cast throws. That means WifiState for 1001, Integer for 2002
-	 * and 2000, OTAState for 2502, and launcher state for 3000. Other codes are ignored.
+	 * obj must match the code or the cast throws. That means WifiState for getwifistate, Integer for
+	 * getVolumes and getBrightness, OTAState for OTAReqState, and launcher state for
+	 * reqLauncherSate. Other codes are ignored.
 	 */
 	private void handleEvent(int eventCode, Object obj) {
 		switch (eventCode) {
-		case 1001:
+		case EventCode.getwifistate:
 			WifiState wifiState = (WifiState) obj;
 			// connectState 2: connected
 			if (wifiState.connectState == 2) {
@@ -169,19 +171,19 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 				tvWifiName.setText(getString(R.string.unconnected));
 			}
 			break;
-		case 2002:
+		case EventCode.getVolumes:
 			seekBarVolume.setProgress((Integer) obj);
 			break;
-		case 2000:
+		case EventCode.getBrightness:
 			seekBarBrightness.setProgress((Integer) obj);
 			break;
-		case 2502:
+		case EventCode.OTAReqState:
 			OTAState otaState = (OTAState) obj;
 			// Only the exact string "Update" shows the new-version marker.
-			ivNew.setVisibility("Update".equals(otaState.state) ? View.VISIBLE
+			ivNew.setVisibility(OTAState.Update.equals(otaState.state) ? View.VISIBLE
 					: View.GONE);
 			break;
-		case 3000:
+		case EventCode.reqLauncherSate:
 			state = (LResponse.LResLauncherState) obj;
 			checkBoxEyeTrack
 					.setChecked((state.trackState == 1) ? true : false);
@@ -204,42 +206,42 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 		// Each of the five codes uses the cached value if there is one, otherwise it is requested
 		// when req is true. The result is true only when all five were cached.
 		Object wifistate = mCsManager
-				.getCacheEventObject(1001);
+				.getCacheEventObject(EventCode.getwifistate);
 		boolean load = false;
 		load = wifistate != null;
 		if (load) {
-			handleEvent(1001, wifistate);
+			handleEvent(EventCode.getwifistate, wifistate);
 		} else if (req) {
 			mCsManager.getwifistate(mHandler);
 		}
-		Object volumes = mCsManager.getCacheEventObject(2002);
+		Object volumes = mCsManager.getCacheEventObject(EventCode.getVolumes);
 		load = volumes != null;
 		if (load) {
-			handleEvent(2002, volumes);
+			handleEvent(EventCode.getVolumes, volumes);
 		} else if (req) {
 			mCsManager.getVolumes(mHandler);
 		}
 		Object brightness = mCsManager
-				.getCacheEventObject(2000);
+				.getCacheEventObject(EventCode.getBrightness);
 		load = brightness != null;
 		if (load) {
-			handleEvent(2000, brightness);
+			handleEvent(EventCode.getBrightness, brightness);
 		} else if (req) {
 			mCsManager.getBrightness(mHandler);
 		}
 		Object otastate = mCsManager
-				.getCacheEventObject(2502);
+				.getCacheEventObject(EventCode.OTAReqState);
 		load = otastate != null;
 		if (load) {
-			handleEvent(2502, otastate);
+			handleEvent(EventCode.OTAReqState, otastate);
 		} else if (req) {
 			mCsManager.OTAReqState(mHandler);
 		}
 		Object lrs = mCsManager
-				.getCacheEventObject(3000);
+				.getCacheEventObject(EventCode.reqLauncherSate);
 		load = lrs != null;
 		if (load) {
-			handleEvent(3000, lrs);
+			handleEvent(EventCode.reqLauncherSate, lrs);
 		} else if (req) {
 			mCsManager.reqLauncherBaseState(mHandler);
 		}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartalia.boxcontroller.httpserver.ControlHttpServer;
+import com.gartalia.boxcontroller.manager.EventCode;
 import com.gartalia.boxcontroller.model.WifiNode;
 import com.gartalia.boxcontroller.model.WifiState;
 import com.gartalia.boxcontroller.util.BoxLog;
@@ -71,13 +72,12 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				WifiNode node = mWifiAdapter.getItem(position - 1);
-				// operate: 0 = not configured, 1 = saved, 2 = connected, 3 = connecting
 				int operate = node.operate;
-				if (operate == 2) {
+				if (operate == WifiNode.OTYPE_CONNECTED) {
 					mWifiManagerDialog.showConnectedWifiDialog(node);
-				} else if (operate == 1) {
+				} else if (operate == WifiNode.OTYPE_SAVED) {
 					mWifiManagerDialog.showSavedWifiDialog(node);
-				} else if (operate == 0) {
+				} else if (operate == WifiNode.OTYPE_DEFAULT) {
 					mWifiManagerDialog.showConfigueWifiDialog(node);
 				}
 			}
@@ -134,19 +134,19 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 	@Override
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1001:
+		case EventCode.getwifistate:
 			WifiState.AccessPoint ap = mCsManager.getCurrentConnectAccessPoint();
 			if (ap != null) {
 				for (WifiNode node : mWifiList) {
 					if (ap.ssid.equals(node.ssid)) {
-						node.operate = 2;
+						node.operate = WifiNode.OTYPE_CONNECTED;
 						node.networkId = ap.networkId;
 						BoxLog.d(TAG, "handleMessage getwifistate node = " + node);
 					}
 				}
 			}
 			break;
-		case 4000:
+		case EventCode.getWifiList:
 			if (msg.obj != null) {
 				mWifiList = (ArrayList<WifiNode>) msg.obj;
 				reFreshListView();
@@ -173,8 +173,8 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 	// Resets connected/connecting nodes to saved (has networkId) or not configured
 	void onAnotherConnect() {
 		for (WifiNode node : mWifiList) {
-			if (node.operate == 2 || node.operate == 3) {
-				node.operate = (node.networkId != null ? 1 : 0);
+			if (node.operate == WifiNode.OTYPE_CONNECTED || node.operate == WifiNode.OTYPE_CONNECTING) {
+				node.operate = (node.networkId != null ? WifiNode.OTYPE_SAVED : WifiNode.OTYPE_DEFAULT);
 			}
 		}
 	}
@@ -223,14 +223,14 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 			holder.imageWifi.setImageLevel(node.getRssiLevel());
 			holder.tvSsid.setText(node.ssid);
 			String sState = "";
-			if (node.operate == 2) {
+			if (node.operate == WifiNode.OTYPE_CONNECTED) {
 				sState = getString(R.string.connected);
-			} else if (node.operate == 3) {
+			} else if (node.operate == WifiNode.OTYPE_CONNECTING) {
 				sState = getString(R.string.connecting);
-			} else if (node.operate == 1) {
+			} else if (node.operate == WifiNode.OTYPE_SAVED) {
 				sState = getString(R.string.saved);
 			}
-			holder.progressBar.setVisibility(node.operate == 3 ? View.VISIBLE : View.GONE);
+			holder.progressBar.setVisibility(node.operate == WifiNode.OTYPE_CONNECTING ? View.VISIBLE : View.GONE);
 			holder.tvState.setText(sState);
 			holder.tvState.setVisibility(TextUtils.isEmpty(sState) ? View.GONE : View.VISIBLE);
 			if (position == getCount() - 1) {
@@ -262,11 +262,11 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 		// A copy, since reFreshListView sorts mWifiList inside the loop.
 		for (WifiNode node : new ArrayList<WifiNode>(mWifiList)) {
 			// A node left connecting or connected is back to saved or new, until it matches ssid.
-			if (node.operate == 3 || node.operate == 2) {
-				node.operate = (node.networkId != null ? 1 : 0);
+			if (node.operate == WifiNode.OTYPE_CONNECTING || node.operate == WifiNode.OTYPE_CONNECTED) {
+				node.operate = (node.networkId != null ? WifiNode.OTYPE_SAVED : WifiNode.OTYPE_DEFAULT);
 			}
 			if (ssid.equals(node.ssid)) {
-				node.operate = 2;
+				node.operate = WifiNode.OTYPE_CONNECTED;
 				reFreshListView();
 				mCsManager.getwifistate(mHandler);
 			}
@@ -278,10 +278,10 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 		boolean isShowFailTip = true;
 		for (WifiNode node : new ArrayList<WifiNode>(mWifiList)) {
 			if (ssid.equals(node.ssid)) {
-				node.operate = (node.networkId != null ? 1 : 0);
+				node.operate = (node.networkId != null ? WifiNode.OTYPE_SAVED : WifiNode.OTYPE_DEFAULT);
 				if(ssid.equals(mForgetSSID)) {
 					isShowFailTip = false;
-					node.operate = 0;
+					node.operate = WifiNode.OTYPE_DEFAULT;
 				}
 				reFreshListView();
 			}
@@ -295,10 +295,10 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 		mForgetSSID = node.ssid;
 		mOperateNode = node;
 		mCsManager.forgetnetwork(mHandler, node.networkId);
-		mOperateNode.operate = 0;
+		mOperateNode.operate = WifiNode.OTYPE_DEFAULT;
 		reFreshListView();
 		ControlHttpServer.getInstance().notifyWifiDisConnected();
-		mCsManager.removeCache(1001);
+		mCsManager.removeCache(EventCode.getwifistate);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 		onAnotherConnect();
 		mOperateNode = node;
 		mCsManager.connectnetwork(mHandler, node.networkId);
-		mOperateNode.operate = 3;
+		mOperateNode.operate = WifiNode.OTYPE_CONNECTING;
 		listView.smoothScrollToPosition(0);
 		reFreshListView();
 	}
@@ -317,7 +317,7 @@ public class WifiFragment extends BaseFrament implements ControlHttpServer.WifiC
 		onAnotherConnect();
 		mOperateNode = node;
 		mCsManager.configwifi(node.ssid, password, node.encryption, node.bssid, mHandler);
-		mOperateNode.operate = 3;
+		mOperateNode.operate = WifiNode.OTYPE_CONNECTING;
 		listView.smoothScrollToPosition(0);
 		reFreshListView();
 	}

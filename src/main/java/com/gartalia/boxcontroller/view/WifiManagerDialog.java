@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.gartalia.boxcontroller.R;
 import com.gartalia.boxcontroller.model.WifiNode;
+import com.gartalia.boxcontroller.model.WifiState;
 
 /**
  * Builds the Wi-Fi dialogs for one activity. Each show call first closes the dialog this helper
@@ -161,8 +162,8 @@ public class WifiManagerDialog {
         final Dialog dialog = new Dialog(mActivity, R.style.Dialog_Gartalia);
         final View contentView = mActivity.getLayoutInflater().inflate(R.layout.dialog_wifi_error, null);
         TextView tvReson = (TextView) contentView.findViewById(R.id.tvReson);
-        // Reason 2 shows the password error text, and any other value shows the generic error.
-        tvReson.setText(reason == 2 ? R.string.wifi_password_error : R.string.wifi_other_error);
+        // A wrong password shows its own text, and any other reason shows the generic error.
+        tvReson.setText(reason == WifiState.REASON_WIFI_CONNECT_FAIL_AUTH ? R.string.wifi_password_error : R.string.wifi_other_error);
         Button btnCancel = (Button) contentView.findViewById(R.id.btnCancel);
         Button btnOk = (Button) contentView.findViewById(R.id.btnOk);
         btnCancel.setOnClickListener(new View.OnClickListener() {
