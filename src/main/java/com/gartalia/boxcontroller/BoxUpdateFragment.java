@@ -68,8 +68,6 @@ public class BoxUpdateFragment extends BaseFrament implements ControlHttpServer.
                 onGetOtaState();
             }
             mControlActivity.getActionBar().setTitle(R.string.BoxUpdate);
-            if (timerStart) {
-            }
         }
     }
 

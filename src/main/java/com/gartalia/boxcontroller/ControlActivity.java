@@ -62,7 +62,6 @@ public class ControlActivity extends UmengActivity implements ControlHttpServer.
 ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeListener, ControlHttpServer.GalleryEventListener {
 	static final int Photo_Pick = 1;
 
-	private static final int SENSOR_SHAKE = 10;
 	String TAG = ControlActivity.class.getSimpleName();
 
 	private int currentFlag = 0;
@@ -464,11 +463,9 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 			float z = values[2];
 
 			// shake threshold on any axis
-			int medumValue = 19;
-			if (Math.abs(x) > medumValue || Math.abs(y) > medumValue || Math.abs(z) > medumValue) {
+			int shakeThreshold = 19;
+			if (Math.abs(x) > shakeThreshold || Math.abs(y) > shakeThreshold || Math.abs(z) > shakeThreshold) {
 				Util.vibrate();
-				Message msg = new Message();
-				msg.what = SENSOR_SHAKE;
 				ControlClient.getInstance().sendRequest(new SoftKeyRequest(105));
 			}
 		}
@@ -534,7 +531,7 @@ ControlHttpServer.SoftInputListener,BoxConnectionManager.BoxConnectionChangeList
 	}
 
 	@Override
-	public void onBoxConnected(BoxInfo boxInfo, boolean isNew) {
+	public void onBoxConnected(BoxInfo boxInfo, boolean isOldConnected) {
 
 	}
 

@@ -108,7 +108,7 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
                         // The connecting dialog appears only if the connection takes longer than
                         // 800 ms. onBoxConnected and onBoxConnectFailed remove this pending
                         // runnable when they arrive earlier.
-                        mHandler.postDelayed(connectingThread, 800);
+                        mHandler.postDelayed(connectingDialogRunnable, 800);
                     }
                 }
             }
@@ -258,16 +258,16 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
     }
 
     @Override
-    public void onBoxConnected(final BoxInfo boxInfo, boolean isNew)
+    public void onBoxConnected(final BoxInfo boxInfo, boolean isOldConnected)
     {
         BoxLog.i(TAG, "onBoxConnected Box " + boxInfo.getBoxName() + " host at " + boxInfo.getHostAddress() + " connected!");
         // Redraw without animation so the connected mark moves to the new box.
         mAdapter.notifyDataSetChanged(false);
-        if(isNew) ControlServiceManager.getInstance().clearCache();
+        if(isOldConnected) ControlServiceManager.getInstance().clearCache();
         // Either dismiss the dialog already on screen or cancel its pending show, so it never
         // appears after the outcome is known.
         if(mConnectingDialog != null && mConnectingDialog.isShowing()) showConnectingDialog(false, "");
-        else mHandler.removeCallbacks(connectingThread);
+        else mHandler.removeCallbacks(connectingDialogRunnable);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run()
@@ -300,11 +300,11 @@ public class DeviceSearchActivity extends UmengActivity implements DeviceManager
     public void onBoxConnectFailed()
     {
         if(mConnectingDialog != null && mConnectingDialog.isShowing()) showConnectingDialog(false, "");
-        else mHandler.removeCallbacks(connectingThread);
+        else mHandler.removeCallbacks(connectingDialogRunnable);
         Util.showToast(getResources().getString(R.string.connect_box_failed), Toast.LENGTH_SHORT);
     }
 
-    private Runnable connectingThread = new Runnable() {
+    private Runnable connectingDialogRunnable = new Runnable() {
         @Override
         public void run() {
             showConnectingDialog(true, getString(R.string.connecting_box));

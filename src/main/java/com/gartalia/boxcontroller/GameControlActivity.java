@@ -193,7 +193,6 @@ public class GameControlActivity extends Activity {
 
 		}
 	};
-	private ControlServiceManager manager = ControlServiceManager.getInstance();
 	private ControlClient client = ControlClient.getInstance();
 	private GameControlTabView.OnButtonsClickListener mButtonsClickListener = new GameControlTabView.OnButtonsClickListener() {
 
@@ -276,7 +275,7 @@ public class GameControlActivity extends Activity {
 	 * Posted with a delay so the loading dialog only appears when the config fetch takes longer
 	 * than 600 ms.
 	 */
-	private Runnable loadingThread = new Runnable() {
+	private Runnable loadingDialogRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -386,7 +385,7 @@ public class GameControlActivity extends Activity {
 
 	private void fetchGameConfig() {
 
-		mHandler.postDelayed(loadingThread, 600);
+		mHandler.postDelayed(loadingDialogRunnable, 600);
 
 		GameConfigManager.getInstance().fetchGameConfig(gamePackageName,
 				controlPath, new GameConfigManager.GameConfigFetchListener() {
@@ -452,7 +451,7 @@ public class GameControlActivity extends Activity {
 			showGameConfigDialog(false, "");
 		}
 		else {
-			mHandler.removeCallbacks(loadingThread);
+			mHandler.removeCallbacks(loadingDialogRunnable);
 		}
 	}
 
@@ -539,7 +538,7 @@ public class GameControlActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		manager.reqLauncherExitGame(null, gamePackageName);
+		mCsManager.reqLauncherExitGame(null, gamePackageName);
 		// The activity finishes 2000 ms after asking the launcher to exit the game, whether or not
 		// a reply arrives.
 		mHandler.sendEmptyMessageDelayed(GAME_EXIT_RESULT_OK, 2000);
@@ -636,7 +635,7 @@ public class GameControlActivity extends Activity {
 
 		BoxLog.i(TAG, "on destroy disable virtual joystick if needed");
 		mHttpManager.unResigterLauncherStateListener(mLaucherStateListener);
-		mHandler.removeCallbacks(loadingThread);
+		mHandler.removeCallbacks(loadingDialogRunnable);
 
 		// The switch is only turned off when this instance turned it on.
 		if (isBluetoothEnabled) {

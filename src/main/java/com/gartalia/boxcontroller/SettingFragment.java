@@ -159,8 +159,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 			// connectState 2: connected
 			if (wifiState.connectState == 2) {
 				if (wifiState.accessPoint != null) {
-					final String connectSSid = wifiState.accessPoint.ssid;
-					tvWifiName.setText(connectSSid);
+					tvWifiName.setText(wifiState.accessPoint.ssid);
 				}
 				tvConnect.setBackgroundResource(R.drawable.connect_instructions);
 				wifi_redpoint.setVisibility(View.INVISIBLE);
@@ -186,7 +185,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 		case EventCode.reqLauncherSate:
 			state = (LResponse.LResLauncherState) obj;
 			checkBoxEyeTrack
-					.setChecked((state.trackState == 1) ? true : false);
+					.setChecked(state.trackState == 1);
 			break;
 		}
 	}
@@ -207,8 +206,7 @@ public class SettingFragment extends BaseFrament implements BaseFrament.InitList
 		// when req is true. The result is true only when all five were cached.
 		Object wifistate = mCsManager
 				.getCacheEventObject(EventCode.getwifistate);
-		boolean load = false;
-		load = wifistate != null;
+		boolean load = wifistate != null;
 		if (load) {
 			handleEvent(EventCode.getwifistate, wifistate);
 		} else if (req) {

@@ -179,8 +179,8 @@ public class JoystickView extends RelativeLayout{
 		// leave the reported offset slightly off zero.
 		if(event.getAction() == MotionEvent.ACTION_UP){
 			
-			inner_joy_layout.leftMargin = (int) (getWidth() - inner_joy_layout.width )/2;
-			inner_joy_layout.topMargin = (int) (getHeight() - inner_joy_layout.height )/2;
+			inner_joy_layout.leftMargin = (getWidth() - inner_joy_layout.width )/2;
+			inner_joy_layout.topMargin = (getHeight() - inner_joy_layout.height )/2;
 			inner_joy.setLayoutParams(inner_joy_layout);
 			
 			leftArrow.setBackground(new BitmapDrawable(getResources(), leftArrowN));
