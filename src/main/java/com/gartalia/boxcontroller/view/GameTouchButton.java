@@ -104,15 +104,15 @@ public class GameTouchButton extends ImageView{
 		String bgPicH = resourcePath+highlightedBgPic;
 		// A name whose text after the last dot is not "png" gets ".png" added. So "btn" becomes
 		// "btn.png" and "btn.jpg" becomes "btn.jpg.png".
-		String bgPicNPrefix = bgPicN.substring(bgPicN.lastIndexOf(".")+1);
-		String bgPicHPrefix = bgPicH.substring(bgPicH.lastIndexOf(".")+1);
+		String bgPicNExtension = bgPicN.substring(bgPicN.lastIndexOf(".")+1);
+		String bgPicHExtension = bgPicH.substring(bgPicH.lastIndexOf(".")+1);
 		
 		Bitmap  bitmapHighlight = null;
 		Bitmap  bitmapNormal= null;
-		if(!bgPicNPrefix.equals("png")){
+		if(!bgPicNExtension.equals("png")){
 			bgPicN = bgPicN +".png";
 		}
-		if(!bgPicHPrefix.equals("png")){
+		if(!bgPicHExtension.equals("png")){
 			bgPicH = bgPicH +".png";
 		}
 		if(isAssertsFile){
