@@ -24,7 +24,7 @@ public class ControlHttpServer extends NanoHTTPD {
 	private static final int port = 36666;
 	private static ControlHttpServer instance;
 	private boolean mIsRunning = false;
-	private Gson mGon = new Gson();
+	private Gson mGson = new Gson();
 	private ArrayList<WifiConnectListener> mWifiConnectListenerList = new ArrayList<WifiConnectListener>();
 	private ArrayList<BluetoothConnectListener> mBluetoothConnectListener = new ArrayList<BluetoothConnectListener>();
 	private ArrayList<LauncherStateListener> mLauncherStateListener = new ArrayList<LauncherStateListener>();
@@ -342,7 +342,7 @@ public class ControlHttpServer extends NanoHTTPD {
 		ServerResponse sResponse = null;
 		if (!TextUtils.isEmpty(sParms)) {
 			try {
-				sResponse = mGon.fromJson(sParms, ServerResponse.class);
+				sResponse = mGson.fromJson(sParms, ServerResponse.class);
 			} catch (Exception e) {
 				sResponse = getIfNotJson(sParms);
 			}
@@ -356,7 +356,7 @@ public class ControlHttpServer extends NanoHTTPD {
 		}
 		
 		
-		return new Response(Response.Status.OK, "text/plain", "ok");
+		return new Response(Response.Status.OK, MIME_PLAINTEXT, "ok");
 	}
 	
 	private void dispatchServerResponse(ServerResponse sResponse) throws JSONException {
@@ -392,9 +392,9 @@ public class ControlHttpServer extends NanoHTTPD {
 				int opId = jobj.getInt("opId");
 				// 11: launcher base state, 31: app launched
     			if(opId == 11){
-					notifyLauncherBaseStateChanged(mGon.fromJson(userInfojson, LResponse.LResLauncherState.class));
+					notifyLauncherBaseStateChanged(mGson.fromJson(userInfojson, LResponse.LResLauncherState.class));
 				} else if (opId == 31) {
-					notifyAppLaunched(mGon.fromJson(userInfojson, LResponse.LResAppLaunched.class));
+					notifyAppLaunched(mGson.fromJson(userInfojson, LResponse.LResAppLaunched.class));
 				}
 			}
 		} else if ("inputMethod".equals(id)) {
@@ -431,7 +431,7 @@ public class ControlHttpServer extends NanoHTTPD {
 				res.id = id;
 				res.action = action;
 				if(userInfoJSON != null)
-					res.userInfo = mGon.toJsonTree(userInfoJSON);
+					res.userInfo = mGson.toJsonTree(userInfoJSON);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -62,9 +62,9 @@ public class ControlHttpClient {
 						HTTP.UTF_8);
 				// An empty body parses to null, so the next line throws and the catch returns
 				// null.
-				ControlResponse mResponse = mGson.fromJson(jsonStr, ControlResponse.class);
-				if(mResponse.status == 2000){
-					result = mResponse.content;
+				ControlResponse response = mGson.fromJson(jsonStr, ControlResponse.class);
+				if(response.status == 2000){
+					result = response.content;
 				}
 			}
 			BoxLog.i(TAG, "executeGet end url = " + url + " httpstatus = "
@@ -100,8 +100,8 @@ public class ControlHttpClient {
 			BoxLog.d(TAG, "executePost start" + " url = " + url + " postJson = "
 					+ postJson);
 			if (!TextUtils.isEmpty(postJson)) {
-				StringEntity mStringEntity = new StringEntity(PostArgs + postJson, HTTP.UTF_8);
-				httpRequest.setEntity(mStringEntity);
+				StringEntity stringEntity = new StringEntity(PostArgs + postJson, HTTP.UTF_8);
+				httpRequest.setEntity(stringEntity);
 				httpRequest.addHeader("Content-Type",
 						"application/x-www-form-urlencoded");
 			}
@@ -133,9 +133,9 @@ public class ControlHttpClient {
 			BoxLog.d(TAG, "executeOTAPost start" + " url = " + url
 					+ " otaAction = " + otaAction);
 			if (!TextUtils.isEmpty(otaAction)) {
-				StringEntity mStringEntity = new StringEntity(OTAPostArgs
+				StringEntity stringEntity = new StringEntity(OTAPostArgs
 						+ otaAction);
-				httpRequest.setEntity(mStringEntity);
+				httpRequest.setEntity(stringEntity);
 				httpRequest.addHeader("Content-Type",
 						"application/x-www-form-urlencoded");
 			}

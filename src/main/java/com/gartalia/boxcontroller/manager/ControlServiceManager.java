@@ -201,18 +201,18 @@ public class ControlServiceManager {
 								}.getType());
 					}
 					BoxLog.d(TAG, "getWifiList result");
-					WifiState.AccessPoint cuurentAccess = getCurrentConnectAccessPoint();
+					WifiState.AccessPoint currentAccess = getCurrentConnectAccessPoint();
 					// If the scan list parsed to null this loop throws. The catch below swallows
 					// it and the callback then gets null.
 					for (WifiNode node : allList) {
 
 						// The connected hotspot is matched by ssid and takes precedence. It is
 						// marked 2 and is never checked against the saved list.
-						if (cuurentAccess != null
-								&& (node.ssid.equals(cuurentAccess.ssid))) {
-							node.networkId = cuurentAccess.networkId;
-							node.rssi = cuurentAccess.rssi;
-							node.operate = 2;// 该热点为已连接热点
+						if (currentAccess != null
+								&& (node.ssid.equals(currentAccess.ssid))) {
+							node.networkId = currentAccess.networkId;
+							node.rssi = currentAccess.rssi;
+							node.operate = WifiNode.OTYPE_CONNECTED;// 该热点为已连接热点
 							continue;
 						}
 
@@ -221,7 +221,7 @@ public class ControlServiceManager {
 						int index = savedList.indexOf(node);
 						if (index >= 0) {
 							node.networkId = savedList.get(index).networkId;
-							node.operate = 1;// 该热点为已保存热点
+							node.operate = WifiNode.OTYPE_SAVED;// 该热点为已保存热点
 						}
 
 					}
@@ -597,10 +597,10 @@ public class ControlServiceManager {
 	}
 
 	public void reqLauncherTrackSetting(Handler callBack, boolean track) {
-		LRequest.LReqLauncherSetting requst = new LRequest.LReqLauncherSetting(
-				9, track ? 1 : 0);
+		LRequest.LReqLauncherSetting request = new LRequest.LReqLauncherSetting(
+				LRequest.LReqLauncherSetting.OP_TRACKWINDOW, track ? 1 : 0);
 		asyncDispathLauncherReqEvent(EventCode.reqLauncherSetting, callBack,
-				requst);
+				request);
 	}
 
 	public void reqLauncherExitGame(Handler callBack, String packagename) {
@@ -614,13 +614,13 @@ public class ControlServiceManager {
 	}
 	
 	private void asyncDispathLauncherReqEvent(final int eventCode,
-			final Handler callBack, final LRequest requset) {
+			final Handler callBack, final LRequest request) {
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				LResponse response = null;
 				String responseJson = mControlHttp
-						.executePost(mGson.toJson(requset));
+						.executePost(mGson.toJson(request));
 				// An empty response sends the callback with a null object, so callers must handle
 				// null.
 				if (TextUtils.isEmpty(responseJson)) {

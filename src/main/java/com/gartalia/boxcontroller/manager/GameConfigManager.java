@@ -80,7 +80,7 @@ public class GameConfigManager {
 
     private boolean fetchAssetGameConfigAndRespondCallback(String packageName) {
         GameConfigInfo gameConfigInfo = searchAssetGameConfig(packageName);
-        boolean foundFlag = (gameConfigInfo != null) ? true: false;
+        boolean foundFlag = gameConfigInfo != null;
         // The trailing slash lets callers append file names directly to this asset URL.
         String assetResourcePath = "file:///android_asset/GameConfigs/" + packageName + "/";
         respondCallback(foundFlag, gameConfigInfo, assetResourcePath);
@@ -88,9 +88,8 @@ public class GameConfigManager {
     }
 
     private boolean fetchLocalGameConfigAndRespondCallback(String packageName, boolean isWait) {
-        boolean foundFlag = false;
         GameConfigInfo gameConfigInfo = searchLocalGameConfig(packageName);
-        foundFlag = (gameConfigInfo != null) ? true: false;
+        boolean foundFlag = gameConfigInfo != null;
         if (foundFlag) {
             String localResourcePath = GameFileManager.getInstance().getDefaultGameConfigDirectory() + packageName + "/";
             respondCallback(true, gameConfigInfo, localResourcePath);
@@ -181,14 +180,13 @@ public class GameConfigManager {
     public String loadJSONFromInputStream(InputStream inputStream) {
         String json = null;
         try {
-            InputStream is = inputStream;
-            int size = is.available();
+            int size = inputStream.available();
 
             byte[] buffer = new byte[size];
 
-            is.read(buffer);
+            inputStream.read(buffer);
 
-            is.close();
+            inputStream.close();
 
             json = new String(buffer, "UTF-8");
 

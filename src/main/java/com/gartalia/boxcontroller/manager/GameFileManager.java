@@ -41,8 +41,7 @@ public class GameFileManager {
     }
 
     public String getDefaultGameConfigDirectory() {
-        String copyStr = new String(GAME_CONFIG_DIR);
-        return copyStr;
+        return GAME_CONFIG_DIR;
     }
 
     /**
@@ -154,7 +153,7 @@ public class GameFileManager {
             @Override
             protected Void doInBackground(Object... params) {
                 try {
-                    String urlStr = "http:/" + BoxConnectionManager.getInstance().getConnectedBox().getHostAddress() + ":" + "36663" + "/getimagefile?path=" + Uri.encode(path);
+                    String urlStr = "http:/" + BoxConnectionManager.getInstance().getConnectedBox().getHostAddress() + ":36663/getimagefile?path=" + Uri.encode(path);
                     BoxLog.i(TAG, "download url: " + urlStr);
                     URL url = new URL(urlStr);
                     InputStream in = url.openStream();

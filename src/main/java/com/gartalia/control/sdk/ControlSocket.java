@@ -26,7 +26,7 @@ public class ControlSocket implements Runnable {
 	 * Outgoing packets waiting for the send thread; every access is synchronized on this
 	 * ControlSocket.
 	 */
-	private Queue<DatagramPacket> mDatagramPacket = new LinkedList<DatagramPacket>();	
+	private Queue<DatagramPacket> mPacketQueue = new LinkedList<DatagramPacket>();	
 
 	/**
 	 * Class Constructor
@@ -67,7 +67,7 @@ public class ControlSocket implements Runnable {
 					// The lock covers only the poll, so callers of send() are not held while a
 					// packet goes out.
 					synchronized (ControlSocket.this) {
-						packet = mDatagramPacket.poll();
+						packet = mPacketQueue.poll();
 					}
 					if (packet == null) {
 						try {
@@ -103,7 +103,7 @@ public class ControlSocket implements Runnable {
 		// This is the same lock the send thread takes for poll(); LinkedList itself is not
 		// thread-safe.
 		synchronized (this) {
-			mDatagramPacket.add(packet);
+			mPacketQueue.add(packet);
 		}
 	}
 

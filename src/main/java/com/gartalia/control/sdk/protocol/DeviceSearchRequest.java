@@ -51,9 +51,7 @@ public class DeviceSearchRequest extends RemoteControlRequest {
 	protected byte[] encodedPayload() {
 		// mRemoteMessage is set only by the String constructor; the packet constructor leaves it
 		// null.
-		String srcMsg = mRemoteMessage;
-		byte[] data = srcMsg.getBytes(Charset.defaultCharset()); 
-		return data;
+		return mRemoteMessage.getBytes(Charset.defaultCharset());
 	}
 
 	public String getDeviceAddress() {

@@ -89,10 +89,8 @@ public class TouchControlRequest extends RemoteControlRequest {
 		super.fillData(data, tmp, 6, 7);
 		
 		// The first pointer record starts at byte 8; record i occupies bytes 8+9i through 16+9i.
-		int k = 8;
-		
 		for(int i = 0; i < pointerCount; i++){
-			data[k+i*9] = (byte)pointerIds[i];								// 8
+			data[8+i*9] = (byte)pointerIds[i];								// 8
 			tmp = DataTypesConvert.floatToByte(xPositions[i]);				// 9~12
 			super.fillData(data, tmp, 9+i*9, 12+i*9);
 			tmp = DataTypesConvert.floatToByte(yPositions[i]);				// 13~16
