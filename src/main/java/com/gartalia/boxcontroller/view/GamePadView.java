@@ -114,8 +114,8 @@ public class GamePadView extends View {
 
 		// At 210 px wide and high both ratios are 2.0, so the left arrow becomes (40, 96, 56,
 		// 112).
-		float ratiow = ((float) w) / 105f;
-		float ratioh = ((float) h) / 105f;
+		float ratiow = w / 105f;
+		float ratioh = h / 105f;
 
 		mArrowLeftRect
 				.set((int) (mArrowLeftRect.left * ratiow),
@@ -163,8 +163,8 @@ public class GamePadView extends View {
 		case MotionEvent.ACTION_DOWN: {
 			// Maps the touch back into the 105 base grid, so the region tests below work at any
 			// view size.
-			float currentX = (event.getX() * 105f) / (float) mPadRect.width();
-			float currentY = (event.getY() * 105f) / (float) mPadRect.height();
+			float currentX = (event.getX() * 105f) / mPadRect.width();
+			float currentY = (event.getY() * 105f) / mPadRect.height();
 
 			// The four regions are open-bounded strips that don't overlap. A touch on a border
 			// such as 40 or 65, in a corner or outside the pad matches none, and the last state
